@@ -1,16 +1,21 @@
 package com.hi.fish;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hi.fish.activity.MainActivity;
+import com.hi.fish.activity.R;
+import com.hi.fish.activity.UserLoginActivity;
 import com.hi.fish.activity.WelcomeActivity;
 
 import java.io.File;
@@ -22,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
@@ -53,23 +60,61 @@ public abstract class AppTestCase {
 		fail("timed out");
 	}
 
-	/** The activity that the given one started next, created and shown. */
-	public static <T extends Activity> T next(Activity from, Class<T> type) {
+	/** The intent that the given activity started next. */
+	public static Intent started(Activity from) {
 		Intent[] started = new Intent[1];
 		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertNotNull(started[0]);
-		if (!started[0].getComponent().getClassName().equals(type.getName())) {
-			fail("started " + started[0].getComponent().getClassName());
-		}
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		return started[0];
+	}
+
+	/** The activity that the given one started next, created and shown. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = started(from);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs in on the login screen as a user types it, and waits until the screen closes. */
+	public static void logIn(UserLoginActivity login, String username, String password) {
+		((EditText) login.findViewById(R.id.usernameEditText)).setText(username);
+		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+		click(login.findViewById(android.R.id.content), R.id.loginButton);
+		waitUntil(login::isFinishing);
+	}
+
+	/** Logs in from the right panel's head, as the user does, and hands the result back. */
+	public static void logIn(MainActivity main, String username, String password) {
+		click(main.findViewById(android.R.id.content), R.id.headLinearLayout);
+		Intent intent = started(main);
+		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, intent).setup().get();
+		logIn(login, username, password);
+		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a row of a list as the user does. */
+	public static void clickRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a toast with the given text. */
+	public static void waitForToast(String text) {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The latest of the app's own dialogs (progress or alert), once shown. */
+	public static Dialog dialogWith(int id) {
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Welcome, its splash timer, then the main screen with the news of 渔汛 loaded. */
 	public static MainActivity launch() {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		MainActivity main = next(welcome, MainActivity.class);
-		waitUntil(() -> main.findViewById(com.hi.fish.activity.R.id.listView) != null
-				&& ((android.widget.ListView) main.findViewById(com.hi.fish.activity.R.id.listView)).getAdapter() != null);
+		waitUntil(() -> main.findViewById(R.id.listView) != null && ((ListView) main.findViewById(R.id.listView)).getAdapter() != null);
 		return main;
 	}
 
