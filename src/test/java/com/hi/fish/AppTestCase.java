@@ -103,6 +103,33 @@ public abstract class AppTestCase {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Picks a place in the app's province dialog, then in its city dialog. */
+	public static void pickPlace(String province, String city) {
+		pickInListDialog(province);
+		if (city != null) {
+			pickInListDialog(city);
+		}
+	}
+
+	private static void pickInListDialog(String name) {
+		ListView[] list = new ListView[1];
+		waitUntil(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			list[0] = dialog == null || !dialog.isShowing() ? null : (ListView) dialog.findViewById(R.id.listView);
+			return list[0] != null && list[0].getAdapter() != null && position(list[0], name) >= 0;
+		});
+		clickRow(list[0], position(list[0], name));
+	}
+
+	private static int position(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("name"))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** The latest of the app's own dialogs (progress or alert), once shown. */
 	public static Dialog dialogWith(int id) {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

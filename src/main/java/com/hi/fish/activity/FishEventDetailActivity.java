@@ -602,7 +602,7 @@ public class FishEventDetailActivity extends BaseActivity {
 				
 				if("Success".equals(msg)){
 					
-					handler.sendToastMessage("评论成功");
+					handler.sendToastMessage("参与成功");
 					
 					//参加完成后隐藏参加按钮
 					joinButton.setVisibility(View.GONE);
