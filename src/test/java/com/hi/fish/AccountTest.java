@@ -177,8 +177,17 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void anotherUsersProfileIsReadFromTheServer() {
-		UserDetailShowActivity show = Robolectric.buildActivity(UserDetailShowActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), UserDetailShowActivity.class).putExtra("userId", "2")).setup().get();
+		MainActivity main = launch();
+		click(right(main), R.id.pipeiLinearLayout);
+		FishMateActivity mates = next(main, FishMateActivity.class);
+		ListView list = (ListView) mates.findViewById(R.id.listView);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 5);
+		int row = 1;
+		while (!"老王".equals(text(list.getAdapter().getView(row, null, list), R.id.nameTextView))) {
+			row++;
+		}
+		clickRow(list, row);
+		UserDetailShowActivity show = next(mates, UserDetailShowActivity.class);
 		View root = show.findViewById(android.R.id.content);
 		waitUntil(() -> "老王".equals(text(root, R.id.nameTextView)));
 		assertEquals("已认证", text(root, R.id.vipTextView));
@@ -210,7 +219,5 @@ public class AccountTest extends AppTestCase {
 		click(filters, R.id.cityButton);
 		pickPlace("山东", "青岛");
 		waitUntil(() -> list.getAdapter().getCount() == 3 && "老王".equals(text(list.getAdapter().getView(1, null, list), R.id.nameTextView)));
-		clickRow(list, 1);
-		assertEquals("2", next(mates, UserDetailShowActivity.class).getIntent().getStringExtra("userId"));
 	}
 }
