@@ -123,6 +123,7 @@ public class AccountTest extends AppTestCase {
 		click(shown, R.id.editImageButton);
 		Intent editIntent = started(detail);
 		UserUpdateActivity edit = Robolectric.buildActivity(UserUpdateActivity.class, editIntent).setup().get();
+		waitUntil(() -> edit.findViewById(R.id.submitImageButton).hasOnClickListeners());
 		View form = edit.findViewById(android.R.id.content);
 		assertEquals("今天去钓鱼", ((EditText) edit.findViewById(R.id.moodEditText)).getText().toString());
 		type(edit, R.id.fishAgeEditText, "");
@@ -167,6 +168,7 @@ public class AccountTest extends AppTestCase {
 		click(detail.findViewById(android.R.id.content), R.id.editImageButton);
 		Intent editIntent = started(detail);
 		UserUpdateActivity edit = Robolectric.buildActivity(UserUpdateActivity.class, editIntent).setup().get();
+		waitUntil(() -> edit.findViewById(R.id.submitImageButton).hasOnClickListeners());
 		click(edit.findViewById(android.R.id.content), R.id.vipLinearLayout);
 		pickPicture(edit);
 		waitForToast("恭喜您！会员申请信息提交成功！");

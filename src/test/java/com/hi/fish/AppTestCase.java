@@ -103,6 +103,7 @@ public abstract class AppTestCase {
 
 	/** Taps a row of a list as the user does. */
 	public static void clickRow(ListView list, int position) {
+		waitUntil(() -> list.getOnItemClickListener() != null);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -158,7 +159,9 @@ public abstract class AppTestCase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	/** Taps a view once the screen has hooked it up (most screens do that after loading). */
 	public static void click(View root, int id) {
+		waitUntil(() -> root.findViewById(id) != null && root.findViewById(id).hasOnClickListeners());
 		root.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
