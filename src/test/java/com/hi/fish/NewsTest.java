@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,6 +28,16 @@ public class NewsTest extends AppTestCase {
 	/** Title of the list row at the given position (0 is the refresh header, 1 the carousel). */
 	static String row(ListView list, int position) {
 		return text(list.getAdapter().getView(position, null, list), R.id.titleTextView);
+	}
+
+	/** A finger pulls the list down from its top and lets go. */
+	static void pullDown(ListView list) {
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 120; y <= 700; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 700, 0));
 	}
 
 	static ListView newsList(MainActivity main) {
@@ -53,6 +65,9 @@ public class NewsTest extends AppTestCase {
 
 		click(root, R.id.categoryButton1);
 		waitUntil(() -> "海钓资讯7".equals(row(list, 2)));
+		pullDown(list);
+		assertEquals("正在加载...", text(list, R.id.xlistview_header_hint_textview));
+		waitUntil(() -> "下拉刷新".equals(text(list, R.id.xlistview_header_hint_textview)));
 		int rows = list.getAdapter().getCount();
 		click(root, R.id.xlistview_footer_content);
 		waitUntil(() -> list.getAdapter().getCount() > rows);
