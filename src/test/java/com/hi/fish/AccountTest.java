@@ -177,13 +177,20 @@ public class AccountTest extends AppTestCase {
 		assertEquals("认证中", text(detail.findViewById(android.R.id.content), R.id.vipTextView));
 	}
 
-	@Test
-	public void anotherUsersProfileIsReadFromTheServer() {
-		MainActivity main = launch();
+	/** 钓友匹配 from the right panel, with its first page of mates. */
+	static FishMateActivity openMates(MainActivity main) {
 		click(right(main), R.id.pipeiLinearLayout);
 		FishMateActivity mates = next(main, FishMateActivity.class);
 		ListView list = (ListView) mates.findViewById(R.id.listView);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 5);
+		return mates;
+	}
+
+	@Test
+	public void anotherUsersProfileIsReadFromTheServer() {
+		MainActivity main = launch();
+		FishMateActivity mates = openMates(main);
+		ListView list = (ListView) mates.findViewById(R.id.listView);
 		int row = 1;
 		while (!"老王".equals(text(list.getAdapter().getView(row, null, list), R.id.nameTextView))) {
 			row++;
@@ -201,10 +208,8 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void matesAreSiftedBySexAndPlaceAndOpenProfiles() {
 		MainActivity main = launch();
-		click(right(main), R.id.pipeiLinearLayout);
-		FishMateActivity mates = next(main, FishMateActivity.class);
+		FishMateActivity mates = openMates(main);
 		ListView list = (ListView) mates.findViewById(R.id.listView);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 5);
 
 		click(mates.findViewById(android.R.id.content), R.id.mateLinearLayout);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

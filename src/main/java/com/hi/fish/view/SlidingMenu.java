@@ -39,19 +39,20 @@ public class SlidingMenu extends RelativeLayout {
 	}
 
 	public void setLeftView(View view) {
-		LayoutParams params = new LayoutParams(menuWidth(), LayoutParams.MATCH_PARENT);
-		params.addRule(ALIGN_PARENT_LEFT);
-		addView(view, params);
-		leftView = view;
-		leftView.setVisibility(View.INVISIBLE);
+		leftView = addMenu(view, ALIGN_PARENT_LEFT);
 	}
 
 	public void setRightView(View view) {
+		rightView = addMenu(view, ALIGN_PARENT_RIGHT);
+	}
+
+	/** A menu lies hidden on its side, under the center view added after it. */
+	private View addMenu(View view, int side) {
 		LayoutParams params = new LayoutParams(menuWidth(), LayoutParams.MATCH_PARENT);
-		params.addRule(ALIGN_PARENT_RIGHT);
+		params.addRule(side);
 		addView(view, params);
-		rightView = view;
-		rightView.setVisibility(View.INVISIBLE);
+		view.setVisibility(View.INVISIBLE);
+		return view;
 	}
 
 	public void setCenterView(View view) {

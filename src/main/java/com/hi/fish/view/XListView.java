@@ -100,10 +100,8 @@ public class XListView extends ListView {
 		mEnablePullLoad = enable;
 		mFooterContent.setVisibility(enable ? View.VISIBLE : View.GONE);
 		if (enable) {
-			mPullLoading = false;
-			mFooterProgressBar.setVisibility(View.INVISIBLE);
-			mFooterHint.setVisibility(View.VISIBLE);
-			mFooterHint.setText("查看更多");
+			mPullLoading = true;
+			stopLoadMore();
 		}
 	}
 
