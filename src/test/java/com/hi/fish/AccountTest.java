@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -156,6 +158,7 @@ public class AccountTest extends AppTestCase {
 		waitForToast("上传头像成功");
 		waitUntil(() -> !before.equals(application.getUserMap().get("userHeadPath")));
 		assertTrue(application.getUserMap().get("userHeadPath").endsWith("_2_fishhead.png"));
+		assertTrue(((ImageView) main.findViewById(R.id.headImageView)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.hi.fish.activity.MainActivity;
 import com.hi.fish.activity.R;
 import com.hi.fish.activity.UserDetailShowActivity;
 import com.hi.fish.activity.UserLoginActivity;
+import com.hi.fish.activity.UserUpdateActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,6 +90,11 @@ public class EventTest extends AppTestCase {
 		assertEquals("您尚未登录，是否登录？", text(dialogWith(R.id.button_enter).findViewById(R.id.messageTextView), R.id.messageTextView));
 		dialogWith(R.id.button_enter).findViewById(R.id.button_enter).performClick();
 		assertEquals(UserLoginActivity.class.getName(), started(main).getComponent().getClassName());
+		logIn(main, "xiaoming", "123456");
+		click(center, R.id.userImageButton);
+		waitForToast("您好！Hi钓会员才能发布活动");
+		assertEquals(UserUpdateActivity.class.getName(), started(main).getComponent().getClassName());
+		click(main.findViewById(R.id.right_frame), R.id.exitLinearLayout);
 		logIn(main, "laowang", "123456");
 
 		click(center, R.id.userImageButton);

@@ -30,6 +30,13 @@ public class NewsTest extends AppTestCase {
 		return text(list.getAdapter().getView(position, null, list), R.id.titleTextView);
 	}
 
+	static void tap(View view) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 10, 0));
+		waitUntil(() -> true);
+	}
+
 	/** A finger pulls the list down from its top and lets go. */
 	static void pullDown(ListView list) {
 		long time = SystemClock.uptimeMillis();
@@ -59,6 +66,10 @@ public class NewsTest extends AppTestCase {
 		assertEquals("海钓资讯1", row(list, 1));
 		assertEquals("海钓资讯7", row(list, 2));
 		assertEquals("台钓", text(root, R.id.categoryButton2));
+		View carousel = list.getAdapter().getView(1, null, list);
+		assertEquals(2, ((LinearLayout) carousel.findViewById(R.id.markLinearLayout)).getChildCount());
+		tap(carousel.findViewById(R.id.pager));
+		assertTrue(started(main).getStringExtra("id").matches("101|108"));
 
 		click(root, R.id.categoryButton2);
 		waitUntil(() -> list.getAdapter().getCount() > 3 && "台钓资讯2".equals(row(list, 2)));

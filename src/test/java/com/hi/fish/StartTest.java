@@ -1,9 +1,11 @@
 package com.hi.fish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.hi.fish.activity.FragmentFishNews;
@@ -29,5 +31,15 @@ public class StartTest extends AppTestCase {
 		assertEquals("登录账号", text(right.getView(), R.id.headNameTextView));
 		ListView list = (ListView) center.getView().findViewById(R.id.listView);
 		assertTrue(list.getAdapter().getCount() > 2);
+	}
+
+	@Test
+	public void backTwiceOnTheMainScreenLeavesTheApp() {
+		MainActivity main = launch();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitForToast("再按一次退出程序");
+		assertFalse(main.isFinishing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(main.isFinishing());
 	}
 }
