@@ -100,8 +100,7 @@ public class XListView extends ListView {
 		mEnablePullLoad = enable;
 		mFooterContent.setVisibility(enable ? View.VISIBLE : View.GONE);
 		if (enable) {
-			mPullLoading = true;
-			stopLoadMore();
+			resetFooter();
 		}
 	}
 
@@ -123,11 +122,15 @@ public class XListView extends ListView {
 
 	public void stopLoadMore() {
 		if (mPullLoading) {
-			mPullLoading = false;
-			mFooterProgressBar.setVisibility(View.INVISIBLE);
-			mFooterHint.setVisibility(View.VISIBLE);
-			mFooterHint.setText("查看更多");
+			resetFooter();
 		}
+	}
+
+	private void resetFooter() {
+		mPullLoading = false;
+		mFooterProgressBar.setVisibility(View.INVISIBLE);
+		mFooterHint.setVisibility(View.VISIBLE);
+		mFooterHint.setText("查看更多");
 	}
 
 	/** 由代码发起刷新：显示刷新头，然后调用 onRefresh */
