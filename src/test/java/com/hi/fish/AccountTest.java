@@ -51,6 +51,14 @@ public class AccountTest extends AppTestCase {
 		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 	}
 
+	/** The profile's edit button, and the edit screen once it has loaded. */
+	static UserUpdateActivity openEdit(UserDetailActivity detail) {
+		click(detail.findViewById(android.R.id.content), R.id.editImageButton);
+		UserUpdateActivity edit = Robolectric.buildActivity(UserUpdateActivity.class, started(detail)).setup().get();
+		waitUntil(() -> edit.findViewById(R.id.submitImageButton).hasOnClickListeners());
+		return edit;
+	}
+
 	@Test
 	public void registerChecksItsFieldsRefusesATakenNameAndLogsIn() {
 		MainActivity main = launch();
@@ -122,10 +130,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("小明", text(shown, R.id.nameTextView));
 		assertEquals("尚未认证", text(shown, R.id.vipTextView));
 
-		click(shown, R.id.editImageButton);
-		Intent editIntent = started(detail);
-		UserUpdateActivity edit = Robolectric.buildActivity(UserUpdateActivity.class, editIntent).setup().get();
-		waitUntil(() -> edit.findViewById(R.id.submitImageButton).hasOnClickListeners());
+		UserUpdateActivity edit = openEdit(detail);
 		View form = edit.findViewById(android.R.id.content);
 		assertEquals("今天去钓鱼", ((EditText) edit.findViewById(R.id.moodEditText)).getText().toString());
 		type(edit, R.id.fishAgeEditText, "");
@@ -139,12 +144,11 @@ public class AccountTest extends AppTestCase {
 		click(form, R.id.submitImageButton);
 		waitForToast("修改成功");
 		waitUntil(edit::isFinishing);
-		shadowOf(detail).receiveResult(editIntent, Activity.RESULT_OK, null);
+		shadowOf(detail).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
 		assertEquals("明哥", text(shown, R.id.nameTextView));
 		assertEquals("广东-广州", text(shown, R.id.city2TextView));
 		assertEquals("渔具店主", text(shown, R.id.jobTextView));
 		assertEquals("4", text(shown, R.id.fishAge2TextView));
-
 	}
 
 	@Test
@@ -168,15 +172,12 @@ public class AccountTest extends AppTestCase {
 		click(right(main), R.id.headLinearLayout);
 		UserDetailActivity detail = next(main, UserDetailActivity.class);
 		waitUntil(() -> "尚未认证".equals(text(detail.findViewById(android.R.id.content), R.id.vipTextView)));
-		click(detail.findViewById(android.R.id.content), R.id.editImageButton);
-		Intent editIntent = started(detail);
-		UserUpdateActivity edit = Robolectric.buildActivity(UserUpdateActivity.class, editIntent).setup().get();
-		waitUntil(() -> edit.findViewById(R.id.submitImageButton).hasOnClickListeners());
+		UserUpdateActivity edit = openEdit(detail);
 		click(edit.findViewById(android.R.id.content), R.id.vipLinearLayout);
 		pickPicture(edit);
 		waitForToast("恭喜您！会员申请信息提交成功！");
 		waitUntil(edit::isFinishing);
-		shadowOf(detail).receiveResult(editIntent, Activity.RESULT_OK, null);
+		shadowOf(detail).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
 		assertEquals("认证中", text(detail.findViewById(android.R.id.content), R.id.vipTextView));
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -162,14 +163,21 @@ public class ToolsTest extends AppTestCase {
 		assertTrue(welcome.findViewById(R.id.linshang_welcome).getBackground() instanceof BitmapDrawable);
 	}
 
-	@Test
-	public void myCollectsByCategoryOpenTheirNewsOrEvent() {
+	/** Logged in as laowang, one of the right panel's own lists, with its first rows loaded. */
+	static <T extends Activity> T openMine(int entry, Class<T> type) {
 		MainActivity main = launch();
 		logIn(main, "laowang", "123456");
-		click(main.findViewById(R.id.right_frame), R.id.shouchang_LinearLayout);
-		FishMyCollectActivity collects = next(main, FishMyCollectActivity.class);
-		ListView list = (ListView) collects.findViewById(R.id.listView);
+		click(main.findViewById(R.id.right_frame), entry);
+		T mine = next(main, type);
+		ListView list = (ListView) mine.findViewById(R.id.listView);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
+		return mine;
+	}
+
+	@Test
+	public void myCollectsByCategoryOpenTheirNewsOrEvent() {
+		FishMyCollectActivity collects = openMine(R.id.shouchang_LinearLayout, FishMyCollectActivity.class);
+		ListView list = (ListView) collects.findViewById(R.id.listView);
 		assertEquals("海钓资讯1", text(rowView(list, 1), R.id.titleTextView));
 		clickRow(list, 1);
 		assertEquals("101", started(collects).getStringExtra("id"));
@@ -184,12 +192,8 @@ public class ToolsTest extends AppTestCase {
 
 	@Test
 	public void myCommentsOpenTheirNews() {
-		MainActivity main = launch();
-		logIn(main, "laowang", "123456");
-		click(main.findViewById(R.id.right_frame), R.id.pinglun_LinearLayout);
-		FishMyCommentActivity comments = next(main, FishMyCommentActivity.class);
+		FishMyCommentActivity comments = openMine(R.id.pinglun_LinearLayout, FishMyCommentActivity.class);
 		ListView list = (ListView) comments.findViewById(R.id.listView);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 3);
 		assertEquals("评论：这个渔汛消息很及时", text(rowView(list, 1), R.id.contentTextView));
 		assertEquals("海钓资讯1", text(rowView(list, 1), R.id.nameTextView));
 		clickRow(list, 1);
