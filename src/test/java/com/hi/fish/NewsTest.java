@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,6 +67,9 @@ public class NewsTest extends AppTestCase {
 		assertEquals("海钓资讯1", row(list, 1));
 		assertEquals("海钓资讯7", row(list, 2));
 		assertEquals("台钓", text(root, R.id.categoryButton2));
+		// The row's thumbnail is the server's small_ image (80 px wide), not the 64 px placeholder.
+		waitUntil(() -> ((BitmapDrawable) ((ImageView) list.getAdapter().getView(2, null, list)
+				.findViewById(R.id.picImageView)).getDrawable()).getBitmap().getWidth() == 80);
 		View carousel = list.getAdapter().getView(1, null, list);
 		assertEquals(2, ((LinearLayout) carousel.findViewById(R.id.markLinearLayout)).getChildCount());
 		tap(carousel.findViewById(R.id.pager));
