@@ -2,10 +2,13 @@ package com.hi.fish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +23,8 @@ import com.hi.fish.activity.R;
 import com.hi.fish.activity.UserDetailShowActivity;
 import com.hi.fish.activity.UserLoginActivity;
 import com.hi.fish.view.SlidingMenu;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,11 +43,12 @@ public class NewsTest extends AppTestCase {
 		waitUntil(() -> true);
 	}
 
-	/** A finger pulls the list down from its top and lets go. */
+	/** A finger pulls the list down from its first news row and lets go. */
 	static void pullDown(ListView list) {
 		long time = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		for (int y = 120; y <= 700; y += 20) {
+		int top = list.getChildAt(2).getTop() + 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, top, 0));
+		for (int y = top + 20; y <= 700; y += 20) {
 			list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 700, 0));
@@ -82,6 +88,8 @@ public class NewsTest extends AppTestCase {
 		waitUntil(() -> "海钓资讯7".equals(row(list, 2)));
 		pullDown(list);
 		assertEquals("正在加载...", text(list, R.id.xlistview_header_hint_textview));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(main).getNextStartedActivity());
 		waitUntil(() -> "下拉刷新".equals(text(list, R.id.xlistview_header_hint_textview)));
 		int rows = list.getAdapter().getCount();
 		click(root, R.id.xlistview_footer_content);

@@ -40,6 +40,8 @@ public class XListView extends ListView {
 	private boolean mPullRefreshing;
 	private boolean mPullLoading;
 	private float mLastY = -1;
+	/** This touch stretched the header or footer: it is no tap on a row. */
+	private boolean mPulled;
 
 	public XListView(Context context) {
 		super(context);
@@ -176,6 +178,7 @@ public class XListView extends ListView {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mLastY = ev.getRawY();
+			mPulled = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			float deltaY = ev.getRawY() - mLastY;
@@ -185,10 +188,12 @@ public class XListView extends ListView {
 				setHeaderHeight(getHeaderHeight() + (int) (deltaY / 1.8f));
 				showHeaderState(false, getHeaderHeight() > mHeaderReadyHeight ? "松开刷新数据" : "下拉刷新");
 				setSelection(0);
+				mPulled = true;
 				return true;
 			}
 			if (mEnablePullLoad && !mPullLoading && getLastVisiblePosition() == getCount() - 1 && deltaY < 0) {
 				mFooterHint.setText("松开载入更多");
+				mPulled = true;
 			}
 			break;
 		default:
@@ -203,6 +208,9 @@ public class XListView extends ListView {
 			} else if (mEnablePullLoad && getLastVisiblePosition() == getCount() - 1
 					&& "松开载入更多".equals(mFooterHint.getText().toString())) {
 				startLoadMore();
+			}
+			if (mPulled) {
+				ev.setAction(MotionEvent.ACTION_CANCEL);
 			}
 			break;
 		}
