@@ -35,6 +35,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ToolsTest extends AppTestCase {
@@ -154,6 +155,7 @@ public class ToolsTest extends AppTestCase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void welcomePosterIsSavedAndShownOnALaterStart() {
 		launch();
 		launch();
