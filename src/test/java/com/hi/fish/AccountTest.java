@@ -51,6 +51,14 @@ public class AccountTest extends AppTestCase {
 		shadowOf(from).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 	}
 
+	/** Logs in from the right panel's head, then taps the head again: the user's own profile. */
+	static UserDetailActivity openProfile(String username) {
+		MainActivity main = launch();
+		logIn(main, username, "123456");
+		click(right(main), R.id.headLinearLayout);
+		return next(main, UserDetailActivity.class);
+	}
+
 	/** The profile's edit button, and the edit screen once it has loaded. */
 	static UserUpdateActivity openEdit(UserDetailActivity detail) {
 		click(detail.findViewById(android.R.id.content), R.id.editImageButton);
@@ -121,10 +129,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void profileShowsTheUserAndEditingStoresIt() {
-		MainActivity main = launch();
-		logIn(main, "xiaoming", "123456");
-		click(right(main), R.id.headLinearLayout);
-		UserDetailActivity detail = next(main, UserDetailActivity.class);
+		UserDetailActivity detail = openProfile("xiaoming");
 		View shown = detail.findViewById(android.R.id.content);
 		waitUntil(() -> "xiaoming_wx".equals(text(shown, R.id.weixinTextView)));
 		assertEquals("小明", text(shown, R.id.nameTextView));
@@ -167,10 +172,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void vipApplicationUploadsThePictureAndShowsPending() {
-		MainActivity main = launch();
-		logIn(main, "xiaohong", "123456");
-		click(right(main), R.id.headLinearLayout);
-		UserDetailActivity detail = next(main, UserDetailActivity.class);
+		UserDetailActivity detail = openProfile("xiaohong");
 		waitUntil(() -> "尚未认证".equals(text(detail.findViewById(android.R.id.content), R.id.vipTextView)));
 		UserUpdateActivity edit = openEdit(detail);
 		click(edit.findViewById(android.R.id.content), R.id.vipLinearLayout);
