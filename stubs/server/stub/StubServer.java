@@ -157,7 +157,7 @@ public class StubServer {
 			for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {
-					p.put(pair.substring(0, eq), pair.substring(eq + 1));
+					p.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 				}
 			}
 			String action = path.replaceFirst("^/", "").replaceFirst("\\.action$", "");
@@ -273,7 +273,7 @@ public class StubServer {
 		case "WapCollect_saveByCollect": return saveCollect(p.get("collect.user.id"), p.get("collect.type"), p.get("collect.newsId"));
 		case "WapCollect_isExistCollect": return collected(p.get("collect.user.id"), p.get("collect.type"), p.get("collect.newsId")) != null
 				? json(map("status", "Success")) : error("未收藏");
-		case "WapCollect_findCollect": return findCollect(p.get("user.id"), p.get("collect.type"));
+		case "WapCollect_findCollect": return findCollect(p.get("user.id"), p.get("collect.type"), p.get("pageNow"));
 		case "WapEvent_findEvent": return findEvent(p.get("event.divisionF.id"), p.get("event.division.id"), p.get("pageNow"));
 		case "WapEvent_findEventDetail": return eventDetail(p.get("event.id"));
 		case "WapEvent_isJoin": return joined(p.get("user.id"), p.get("event.id")) ? json(map("status", "Success")) : error("未参加");
@@ -462,7 +462,7 @@ public class StubServer {
 		return json(map("status", "Success"));
 	}
 
-	String findCollect(String userId, String type) {
+	String findCollect(String userId, String type, String pageNow) {
 		List<Object> items = new ArrayList<>();
 		for (Map<String, String> c : newestFirst(select("collect", c -> c.get("userId").equals(userId) && c.get("type").equals(type)))) {
 			Map<String, String> item = pick(c, "id", "createDate", "newsId");
@@ -479,7 +479,7 @@ public class StubServer {
 			}
 			items.add(item);
 		}
-		return success(json(map("type", type, "coolectArray", items)));
+		return success(json(page("coolectArray", items, pageNow, "type", type)));
 	}
 
 	// events

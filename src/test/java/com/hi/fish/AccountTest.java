@@ -133,6 +133,7 @@ public class AccountTest extends AppTestCase {
 		View shown = detail.findViewById(android.R.id.content);
 		waitUntil(() -> "xiaoming_wx".equals(text(shown, R.id.weixinTextView)));
 		assertEquals("小明", text(shown, R.id.nameTextView));
+		assertEquals("3", text(shown, R.id.fishAgeTextView));
 		assertEquals("尚未认证", text(shown, R.id.vipTextView));
 
 		UserUpdateActivity edit = openEdit(detail);
@@ -143,6 +144,7 @@ public class AccountTest extends AppTestCase {
 		waitForToast("请填写钓龄");
 		type(edit, R.id.fishAgeEditText, "4");
 		type(edit, R.id.nameEditText, "明哥");
+		type(edit, R.id.moodEditText, "钓鱼&露营 100%");
 		type(edit, R.id.jobEditText, "渔具店主");
 		click(form, R.id.cityLinearLayout);
 		pickPlace("广东", "广州");
@@ -154,6 +156,8 @@ public class AccountTest extends AppTestCase {
 		assertEquals("广东-广州", text(shown, R.id.city2TextView));
 		assertEquals("渔具店主", text(shown, R.id.jobTextView));
 		assertEquals("4", text(shown, R.id.fishAge2TextView));
+		assertEquals("4", text(shown, R.id.fishAgeTextView));
+		assertEquals("钓鱼&露营 100%", text(shown, R.id.moodTextView));
 	}
 
 	@Test
@@ -208,6 +212,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("已认证", text(root, R.id.vipTextView));
 		assertEquals("山东-青岛", text(root, R.id.cityTextView));
 		assertEquals("10", text(root, R.id.fishAge2TextView));
+		assertEquals("10", text(root, R.id.fishAgeTextView));
 		assertEquals(View.GONE, show.findViewById(R.id.editImageButton).getVisibility());
 	}
 
@@ -226,6 +231,7 @@ public class AccountTest extends AppTestCase {
 		click(filters, R.id.sendButton);
 		waitUntil(() -> list.getAdapter().getCount() == 3);
 		assertEquals("小红", text(list.getAdapter().getView(1, null, list), R.id.nameTextView));
+		assertEquals("2", text(list.getAdapter().getView(1, null, list), R.id.fishAgeTextView));
 
 		click(mates.findViewById(android.R.id.content), R.id.mateLinearLayout);
 		sex.performItemClick(sex.getChildAt(0), 0, 0);

@@ -69,6 +69,12 @@ public abstract class AppTestCase {
 		fail("timed out");
 	}
 
+	/** Lets the app's threads work for a while, the main looper running. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		waitUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	/** The intent that the given activity started next. */
 	public static Intent started(Activity from) {
 		Intent[] started = new Intent[1];

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import com.hi.fish.activity.UserUpdateActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class EventTest extends AppTestCase {
 
@@ -72,6 +75,10 @@ public class EventTest extends AppTestCase {
 		pickPlace("山东", "全省");
 		waitUntil(() -> list.getAdapter().getCount() == 5 && "烟台路亚交流".equals(row(list, 2)));
 		assertEquals("青岛冬季海钓大赛", row(list, 3));
+		View recycled = list.getAdapter().getView(3, null, list);
+		assertEquals(2, ((LinearLayout) recycled.findViewById(R.id.imageLinearLayout)).getChildCount());
+		list.getAdapter().getView(2, recycled, list);
+		assertEquals(0, ((LinearLayout) recycled.findViewById(R.id.imageLinearLayout)).getChildCount());
 		assertEquals("山东", text(main.findViewById(R.id.center_frame), R.id.cityTextView));
 
 		click(main.findViewById(android.R.id.content), R.id.huodongchoseLinearLayout);
@@ -79,6 +86,21 @@ public class EventTest extends AppTestCase {
 		waitUntil(() -> list.getAdapter().getCount() == 4 && "烟台路亚交流".equals(row(list, 2)));
 
 		assertEquals("4", openEvent(main, list, 2).getIntent().getStringExtra("id"));
+	}
+
+	@Test
+	public void aRefreshAfterAFailedFirstLoadShowsTheTopEvents() {
+		MainActivity main = launch();
+		ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ListView list = openEvents(main);
+		assertEquals(2, list.getAdapter().getCount());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		click(main.findViewById(android.R.id.content), R.id.huodongchoseLinearLayout);
+		pickPlace("山东", "全省");
+		waitUntil(() -> list.getAdapter().getCount() == 5);
+		assertEquals("深圳湾夜钓", row(list, 1));
 	}
 
 	@Test
@@ -178,6 +200,11 @@ public class EventTest extends AppTestCase {
 
 		click(root, R.id.collectLinearLayout);
 		waitForToast("收藏成功");
+		String collects = text(root, R.id.collectTextView);
+		click(root, R.id.collectLinearLayout);
+		settle();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(collects, text(root, R.id.collectTextView));
 		FishEventDetailActivity again = openEvent(main, list, rowOf(list, "青岛冬季海钓大赛"));
 		assertEquals(View.GONE, again.findViewById(R.id.joinButton).getVisibility());
 		assertTrue(again.findViewById(R.id.collectLinearLayout).isSelected());

@@ -28,6 +28,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class NewsTest extends AppTestCase {
 
@@ -149,6 +150,10 @@ public class NewsTest extends AppTestCase {
 		int collects = Integer.parseInt(text(root, R.id.collectTextView));
 		click(root, R.id.collectLinearLayout);
 		waitForToast("收藏成功");
+		assertEquals(String.valueOf(collects + 1), text(root, R.id.collectTextView));
+		click(root, R.id.collectLinearLayout);
+		settle();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(String.valueOf(collects + 1), text(root, R.id.collectTextView));
 
 		FishNewsDetailActivity again = openFirstNews(main);

@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -94,6 +97,8 @@ public class ToolsTest extends AppTestCase {
 
 		click(center(main), R.id.siftLinearLayout);
 		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.hButton);
+		clickRow(list(main), 1);
+		assertEquals(FishNewsDetailActivity.class.getName(), started(main).getComponent().getClassName());
 		((EditText) center(main).findViewById(R.id.keyEditText)).setText("青岛");
 		click(center(main), R.id.searchButton);
 		waitUntil(() -> list(main).getAdapter().getCount() == 3 && "青岛冬季海钓大赛".equals(text(rowView(list(main), 1), R.id.titleTextView)));
@@ -113,6 +118,17 @@ public class ToolsTest extends AppTestCase {
 		Intent browser = started(main);
 		assertEquals(Uri.parse("http://127.0.0.1:18080/fish/shop7"), browser.getData());
 		assertEquals("com.android.browser", browser.getComponent().getPackageName());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ResolveInfo anyBrowser = new ResolveInfo();
+		anyBrowser.activityInfo = new ActivityInfo();
+		anyBrowser.activityInfo.packageName = "org.example.browser";
+		anyBrowser.activityInfo.name = "org.example.browser.Browse";
+		shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, browser.getData()), anyBrowser);
+		clickRow(list(main), 7);
+		Intent chosen = started(main);
+		assertEquals(browser.getData(), chosen.getData());
+		assertEquals(null, chosen.getComponent());
 	}
 
 	@Test
@@ -131,6 +147,10 @@ public class ToolsTest extends AppTestCase {
 		click(root, R.id.sendButton);
 		waitForToast("提交成功");
 		assertEquals("", ((EditText) about.findViewById(R.id.contentEditText)).getText().toString());
+
+		shadowOf(about.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		click(root, R.id.button_updata);
+		waitForToast("检查版本失败");
 	}
 
 	@Test
@@ -181,6 +201,10 @@ public class ToolsTest extends AppTestCase {
 		FishMyCollectActivity collects = openMine(R.id.shouchang_LinearLayout, FishMyCollectActivity.class);
 		ListView list = (ListView) collects.findViewById(R.id.listView);
 		assertEquals("海钓资讯1", text(rowView(list, 1), R.id.titleTextView));
+		assertEquals(7, list.getAdapter().getCount());
+		click(collects.findViewById(android.R.id.content), R.id.xlistview_footer_content);
+		waitUntil(() -> list.getAdapter().getCount() == 8);
+		assertEquals("海钓资讯2", text(rowView(list, 6), R.id.titleTextView));
 		clickRow(list, 1);
 		assertEquals("101", started(collects).getStringExtra("id"));
 

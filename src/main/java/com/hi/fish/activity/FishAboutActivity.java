@@ -61,8 +61,7 @@ public class FishAboutActivity extends BaseActivity{
 				BaseThread baseThread = new BaseThread(handler, new BaseThread.DoInBackground() {
 					@Override
 					public Object doInBackground(Object... params) {
-						loadData();
-						return null;
+						return loadData();
 					}
 				});
 				baseThread.setOnPostExecute(new BaseThread.OnPostExecute() {
@@ -70,9 +69,11 @@ public class FishAboutActivity extends BaseActivity{
 					public void onPostExecute(Object result) {
 						handler.closeProgressDialog();
 						// When a newer version exists, loadData has already posted the update
-						// dialog, so this callback only reports the no-update case.
+						// dialog, so this callback reports a failed check or the no-update case.
 						boolean isUpdate = versionCode < lastVersion;
-						if(!isUpdate){
+						if(!Boolean.TRUE.equals(result)){
+							handler.sendToastMessage("检查版本失败");
+						}else if(!isUpdate){
 							handler.sendToastMessage("当前已是最新版本");
 						}
 					}
@@ -155,7 +156,7 @@ public class FishAboutActivity extends BaseActivity{
 			break;
 		}
 	}
-	private void loadData() {
+	private boolean loadData() {
 		try {
 			versionCode = getPackageManager().getPackageInfo(CommonUtil.PACKAGE_NAME, 0).versionCode;
 			boolean isCollect = ConnectUtil.getNetWorkState(activity);
@@ -188,12 +189,14 @@ public class FishAboutActivity extends BaseActivity{
 						}
 					}
 				}
+				return true;
 			} else {
 				ConnectUtil.netWorkStatus(activity);
 			}
 		} catch (Exception e) {
 			Log.e(tag, msg + "loadData", e);
 		}
+		return false;
 	}
 	private void showUpdateDialog() {
 		// The dialog cannot be cancelled, so the user must either confirm or decline.

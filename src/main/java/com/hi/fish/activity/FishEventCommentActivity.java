@@ -650,13 +650,14 @@ public class FishEventCommentActivity extends BaseActivity {
 			int defResId) {
 		Bitmap bitmap = null;
 		// A null or blank path falls back to the default resource. The callback sets the image
-		// when it later delivers a non-null bitmap.
+		// when it later delivers a non-null bitmap, unless the recycled row has asked for another.
+		imageView.setTag(R.id.headImageView, path);
 		if (path != null && !"".equals(path.trim())) {
 			bitmap = imageLoader.loadImage(path, CommonUtil.News_Cache_File_Path,
 					new ImageLoader.BitmapCallback() {
 						@Override
 						public void loadBitmapByFirst(Bitmap bitmap) {
-							if (bitmap != null) {
+							if (bitmap != null && path.equals(imageView.getTag(R.id.headImageView))) {
 								imageView.setImageBitmap(bitmap);
 							}
 						}

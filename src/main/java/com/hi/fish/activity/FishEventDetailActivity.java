@@ -780,6 +780,7 @@ public class FishEventDetailActivity extends BaseActivity {
 					collectTextView.setText(event.get("collectCount"));
 					
 					collectLinearLayout.setSelected(true);
+					isExistCollect = true;
 				}else{
 					handler.sendToastMessage(msg);
 				}

@@ -822,7 +822,7 @@ public class FishMateActivity extends BaseActivity {
 				} else {
 					cvh.sexImageView.setImageResource(R.drawable.nan_icon);
 				}
-				cvh.fishAgeTextView.setText(map.get("age"));
+				cvh.fishAgeTextView.setText(map.get("fishAge"));
 				cvh.cityTextView.setText(map.get("city"));
 
 				String logoUrl = null;

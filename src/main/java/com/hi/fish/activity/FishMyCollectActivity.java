@@ -242,9 +242,9 @@ public class FishMyCollectActivity extends BaseActivity {
 	
 	/**
 	 * Appends parsed rows to data and never clears it; refresh and load-more clear data themselves
-	 * first. The reply's "type" overwrites collectType. Every listed key is read with getString,
-	 * so one missing key throws, stops the loop and shows the failure toast; rows added before it
-	 * stay in data.
+	 * first. The reply's "type" overwrites collectType, its pageNow and pageCount the paging. Every
+	 * listed key is read with getString, so one missing key throws, stops the loop and shows the
+	 * failure toast; rows added before it stay in data.
 	 */
 	private void initData(String result) {
 		
@@ -260,6 +260,8 @@ public class FishMyCollectActivity extends BaseActivity {
 					
 					 int nowCollectType = jsonObject.getInt("type");
 					 collectType = jsonObject.getString("type");
+					 pageNow = jsonObject.getString("pageNow");
+					 pageCount = jsonObject.getString("pageCount");
 			
 					 JSONArray coolectArray = jsonObject.getJSONArray("coolectArray");
 					 
@@ -722,9 +724,10 @@ public class FishMyCollectActivity extends BaseActivity {
 						customViewHolder.eliteButton.setVisibility(View.VISIBLE);
 					}
 					
-					// A parse failure here leaves the avatar strip as it is; the rest of the row
-					// is already filled.
+					// The avatar strip is emptied first, as the row may be recycled; a parse
+					// failure then leaves it empty.
 					try {
+						customViewHolder.imageLinearLayout.removeAllViews();
 						JSONArray joinUserArray = new JSONArray(childData.get("joinUserArray"));
 						
 						if (joinUserArray != null && joinUserArray.length() > 0) {
@@ -732,8 +735,6 @@ public class FishMyCollectActivity extends BaseActivity {
 							// Each avatar is a 50x50 px view with a 5 px margin on every side.
 							LayoutParams layoutParams1 = new LayoutParams(50, 50);
 							layoutParams1.setMargins(5, 5, 5, 5);
-							
-							customViewHolder.imageLinearLayout.removeAllViews();
 							
 							for (int i = 0; i < joinUserArray.length(); i++) {
 

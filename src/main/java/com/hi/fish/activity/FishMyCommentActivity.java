@@ -73,7 +73,7 @@ public class FishMyCommentActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		tag = "FishCollectActivity";
+		tag = "FishMyCommentActivity";
 		application = (CustomApplication) activity.getApplication();
 		application.addActivity(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -592,6 +592,7 @@ public class FishNewsDetailActivity extends BaseActivity
                             .valueOf(collectCount + 1));
                     collectTextView.setText(news.get("collectCount"));
                     collectLinearLayout.setSelected(true);
+                    isExistCollect = true;
                 }
                 else
                 {

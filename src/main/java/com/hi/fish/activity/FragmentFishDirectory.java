@@ -2,6 +2,7 @@ package com.hi.fish.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,6 +63,9 @@ public class FragmentFishDirectory extends BaseFragment {
 	private ImageButton userImageButton;
 
 	SlidingMenu mSlidingMenu;
+
+	public FragmentFishDirectory() {
+	}
 
 	public FragmentFishDirectory(SlidingMenu slidingMenu) {
 		mSlidingMenu = slidingMenu;
@@ -334,11 +338,15 @@ public class FragmentFishDirectory extends BaseFragment {
 				if (map != null && map.get("url") != null) {
 					Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(map.get("url")));
-					// The intent names the stock browser activity explicitly instead of letting
-					// the system choose.
+					// The intent names the stock browser activity explicitly; a device without it
+					// lets the system choose.
 					intent.setClassName("com.android.browser",
 						"com.android.browser.BrowserActivity");
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						startActivity(intent.setComponent(null));
+					}
 				}
 			}
 		});

@@ -128,6 +128,9 @@ public class FragmentFishEvent extends BaseFragment {
 
 	SlidingMenu mSlidingMenu;
 
+	public FragmentFishEvent() {
+	}
+
 	public FragmentFishEvent(SlidingMenu slidingMenu) {
 		this.mSlidingMenu = slidingMenu;
 	}
@@ -458,24 +461,28 @@ public class FragmentFishEvent extends BaseFragment {
 							// The sleep runs on the worker thread, so it delays the result by one
 							// second without blocking the UI.
 							SystemClock.sleep(1000);
+							// A refresh restarts from page "0". The network was checked just
+							// above, so getDataString is called with -1 to skip its own check.
+							pageNow = "0";
+							return getDataString(-1,pageNow);
+						}
+					});
+					baseThread.setOnPostExecute(new BaseThread.OnPostExecute() {
+						@Override
+						public void onPostExecute(Object object) {
+							// Both lists are emptied and refilled here, on the UI thread that reads
+							// them, and the banner is rebuilt from the new top events.
 							if (data != null) {
 								data.clear();
 							}
 							if (topData != null) {
 								topData.clear();
 							}
-							// A refresh empties both lists and restarts from page "0". The network
-							// was checked just above, so getDataString is called with -1 to skip
-							// its own check.
-							pageNow = "0";
-							String resultData = getDataString(-1,pageNow);
-							initData(resultData);
-							return null;
-						}
-					});
-					baseThread.setOnPostExecute(new BaseThread.OnPostExecute() {
-						@Override
-						public void onPostExecute(Object object) {
+							initData((String) object);
+							if (imageViews != null) {
+								imageViews.clear();
+							}
+							initTopData();
 							// The adapter keeps its own copy of the rows, so it is emptied before
 							// the reloaded data and the banner placeholder are appended.
 							adapter.mList.clear();
@@ -860,12 +867,12 @@ public class FragmentFishEvent extends BaseFragment {
 
 					// 已参加图片
 					try {
+						customViewHolder.imageLinearLayout.removeAllViews();
 						JSONArray joinArray = new JSONArray(map.get("joinUserArray"));
 						if (joinArray != null && joinArray.length() > 0) {
 							// Each avatar is 50×50 px with 5 px margins.
 							android.widget.LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(50, 50);
 							params2.setMargins(5, 5, 5, 5);
-							customViewHolder.imageLinearLayout.removeAllViews();
 							for (int j = 0; j < joinArray.length(); j++) {
 								JSONObject jsonObject = joinArray.getJSONObject(j);
 								
@@ -897,6 +904,7 @@ public class FragmentFishEvent extends BaseFragment {
 							}
 						}
 					} catch (Exception e) {
+						Log.e(tag, msg + "joinUserArray", e);
 					}
 
 					break;
@@ -1227,6 +1235,9 @@ public class FragmentFishEvent extends BaseFragment {
 			}
 			imageUtil.imageCache.clear();
 			Log.e(tag, "成功释放Bitmap");
+		}
+		if(scheduledExecutorService != null){
+			scheduledExecutorService.shutdown();
 		}
 		super.onDestroy();
 	}

@@ -86,6 +86,9 @@ public class FragmentFishNews extends BaseFragment{
 	private Button categoryButton1,categoryButton2,categoryButton3,categoryButton4,categoryButton5;
 	SlidingMenu mSlidingMenu;
 	
+	public FragmentFishNews(){
+	}
+
 	public FragmentFishNews(SlidingMenu mSlidingMenu){
 		this.mSlidingMenu=mSlidingMenu;
 	}
@@ -331,7 +334,8 @@ public class FragmentFishNews extends BaseFragment{
 	 * 初始化数据
 	 */
 	private void initData(String dataString){
-		// These lists are created once and reused. Later loads append to them in place.
+		// These lists are created once and reused. Later loads append news to data in place; the
+		// sub-categories and top news of a reply replace the ones held.
 		if (this.categoryData==null) {
 			this.categoryData=new ArrayList<Map<String,String>>();
 		}
@@ -351,6 +355,7 @@ public class FragmentFishNews extends BaseFragment{
 					this.pageCount=jsonObject.getString("pageCount");
 					JSONArray childCategoryArray=jsonObject.getJSONArray("childCategoryArray");
 					if (childCategoryArray!=null&&childCategoryArray.length()>0) {
+						this.categoryData.clear();
 						for (int i = 0; i <childCategoryArray.length(); ++i) {
 							JSONObject obj = childCategoryArray.getJSONObject(i);
 							Map<String, String> map=new HashMap<String, String>();
@@ -362,6 +367,7 @@ public class FragmentFishNews extends BaseFragment{
 					
 					JSONArray topDataArray=jsonObject.getJSONArray("topNewsArray");
 					if (topDataArray!=null&&topDataArray.length()>0) {
+						this.topData.clear();
 						for (int i = 0; i <topDataArray.length(); ++i) {
 							JSONObject obj = topDataArray.getJSONObject(i);
 							Map<String, String> map=new HashMap<String, String>();
@@ -425,8 +431,15 @@ public class FragmentFishNews extends BaseFragment{
 					public Object doInBackground(Object... params) {
 						// Delays the fetch by one second on the background thread.
 						SystemClock.sleep(1000);//休眠1秒
-						// initData only appends and never clears, so all three lists are emptied
-						// before page 0 is fetched again.
+						pageNow="0";
+						return getDataString(-1,pageNow);
+					}
+				});
+				baseThread.setOnPostExecute(new OnPostExecute() {
+					@Override
+					public void onPostExecute(Object result) {
+						// initData only appends to data, so all three lists are emptied before
+						// page 0 is parsed. This runs on the UI thread, which also reads them.
 						if (data!=null) {
 							data.clear();
 						}
@@ -436,15 +449,7 @@ public class FragmentFishNews extends BaseFragment{
 						if (categoryData!=null) {
 							categoryData.clear();
 						}
-						pageNow="0";
-						String dataString=getDataString(-1,pageNow);
-						initData(dataString);//-----更新数据
-						return null;
-					}
-				});
-				baseThread.setOnPostExecute(new OnPostExecute() {
-					@Override
-					public void onPostExecute(Object result) {
+						initData((String) result);//-----更新数据
 						// Refresh replaces the list, unlike load-more, which appends.
 						adapter.mList.clear();
 						if (topData!=null&&topData.size()>0) {
@@ -986,6 +991,9 @@ public class FragmentFishNews extends BaseFragment{
     		}
     		imageUtil.imageCache.clear();
     		Log.e(tag, "成功释放Bitmap");
+    	}
+    	if(scheduledExecutorService != null){
+    		scheduledExecutorService.shutdown();
     	}
     	super.onDestroy();
     }

@@ -74,6 +74,9 @@ public class FragmentFishSearch extends BaseFragment {
 	private boolean isNews = true;
 	private String categoryId = "";
 
+	public FragmentFishSearch() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public FragmentFishSearch(SlidingMenu mSlidingMenu) {
 		this.mSlidingMenu = mSlidingMenu;
@@ -403,7 +406,8 @@ public class FragmentFishSearch extends BaseFragment {
 				int temp = (position - 1 < 0) ? 0 : position - 1;
 				Map<String, String> fishNews = adapter.mList.get(temp);
 				if (fishNews != null && fishNews.get("id") != null) {
-					if (isNews) {
+					// The row's own type decides, as the filter may have changed since the search.
+					if ("news".equals(fishNews.get("dataType"))) {
 						Intent intent = new Intent();
 						intent.setClass(activity, FishNewsDetailActivity.class);
 						intent.putExtra("id", fishNews.get("id"));
@@ -561,6 +565,8 @@ public class FragmentFishSearch extends BaseFragment {
 	private void loadImageByList(final String imgURL, final ImageView imageView,
 			int defaultImageId) {
 		Bitmap image = null;
+		// The view remembers the last path asked for it, so a recycled row ignores a late bitmap.
+		imageView.setTag(R.id.picImageView, imgURL);
 		if (imgURL != null && !"".equals(imgURL.trim())) {
 			// The bitmap comes back either at once or later through the callback, and both paths
 			// set it on the given view.
@@ -568,7 +574,7 @@ public class FragmentFishSearch extends BaseFragment {
 					new ImageLoader.BitmapCallback() {
 						@Override
 						public void loadBitmapByFirst(Bitmap image) {
-							if (image != null) {
+							if (image != null && imgURL.equals(imageView.getTag(R.id.picImageView))) {
 								imageView.setImageBitmap(image);
 							}
 						}
@@ -737,11 +743,10 @@ public class FragmentFishSearch extends BaseFragment {
 						String[] images = map.get("newsImagePath").split("/");
 						if (images.length >= 3) {
 							// Example: "/upload/a.jpg" splits into "", "upload", "a.jpg" and
-							// becomes "/upload/small_a.jpg". Paths with fewer than three parts
-							// leave imagePath null here.
-							imagePath = "/" + images[1] + "/small_" + images[2];
+							// becomes "/upload/small_a.jpg" after the base url. Paths with fewer
+							// than three parts leave imagePath null, so the default image shows.
+							imagePath = ConfigUtil.getString("url") + "/" + images[1] + "/small_" + images[2];
 						}
-						imagePath = ConfigUtil.getString("url") + imagePath;
 						customHolder.picImageView.setVisibility(View.VISIBLE);
 						loadImageByList(imagePath, customHolder.picImageView,
 								R.drawable.default_001);
@@ -779,16 +784,15 @@ public class FragmentFishSearch extends BaseFragment {
 					}
 
 					try {
+						// Avatars are cleared first, because a recycled row still holds the
+						// previous event's images.
+						customHolder.imageLinearLayout.removeAllViews();
 						JSONArray jsonArray = new JSONArray(
 								map.get("joinUserArray"));
 						if (jsonArray != null && jsonArray.length() > 0) {
 							// The 50×50 size and 5 margins are raw pixels, not density-scaled.
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(50, 50);
 							params.setMargins(5, 5, 5, 5);
-
-							// Avatars are cleared before adding, because a recycled row still
-							// holds the previous event's images.
-							customHolder.imageLinearLayout.removeAllViews();
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject temp = jsonArray.getJSONObject(i);
 								if (temp != null && StringUtil.isEmpty(temp.getString("id"))) {

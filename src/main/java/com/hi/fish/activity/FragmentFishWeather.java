@@ -96,6 +96,9 @@ public class FragmentFishWeather extends BaseFragment {
 	 * The sliding menu is passed in through the constructor, so the lint rule that wants a
 	 * no-argument fragment constructor is suppressed.
 	 */
+	public FragmentFishWeather() {
+	}
+
 	@SuppressLint("ValidFragment")
 	public FragmentFishWeather(SlidingMenu mSlidingMenu) {
 		this.mSlidingMenu = mSlidingMenu;

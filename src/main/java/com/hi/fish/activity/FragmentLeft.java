@@ -33,6 +33,10 @@ public class FragmentLeft extends Fragment
  
 	private SlidingMenu mSlidingMenu;
 	
+	public FragmentLeft()
+	{
+	}
+
 	public FragmentLeft(SlidingMenu mSlidingMenu)
 	{
 		super();

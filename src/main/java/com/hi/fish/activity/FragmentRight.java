@@ -296,11 +296,11 @@ public class FragmentRight extends BaseFragment {
 						if (!picFile.getParentFile().exists()) {
 							picFile.getParentFile().mkdirs();
 						}
-						OutputStream oStream = new FileOutputStream(picFile);
-						// PNG is lossless, so the quality value 100 has no effect.
-						photo.compress(Bitmap.CompressFormat.PNG, 100, oStream);
-						oStream.flush();
-						oStream.close();
+						try (OutputStream oStream = new FileOutputStream(picFile)) {
+							// PNG is lossless, so the quality value 100 has no effect.
+							photo.compress(Bitmap.CompressFormat.PNG, 100, oStream);
+							oStream.flush();
+						}
 						headImageView.setImageBitmap(photo);
 						// Type 0 keeps the network check in updateUserHeadPath.
 						userHeadByThread(0, sdcardPicPath);

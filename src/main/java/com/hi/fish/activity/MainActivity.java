@@ -24,6 +24,7 @@ import com.umeng.common.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -180,7 +181,8 @@ public class MainActivity extends BaseFragmentActivity
 							String urlName = imageFile.getName();
 							String dirPath = Environment.getExternalStorageDirectory().getPath() + "/.fish/welcome/";
 							File file = new File(dirPath);
-							if (file.exists())
+							// The folder is made on the first run, and the poster saved in the same run.
+							if (file.exists() || file.mkdirs())
 							{
 								File detailFile = new File(dirPath + urlName);
 								if (!detailFile.exists())
@@ -199,7 +201,11 @@ public class MainActivity extends BaseFragmentActivity
 										}
 									}
 									URL imageURL = new URL(floorPoster);
-									Bitmap bitmap = BitmapFactory.decodeStream(imageURL.openStream());
+									Bitmap bitmap;
+									try (InputStream in = imageURL.openStream())
+									{
+										bitmap = BitmapFactory.decodeStream(in);
+									}
 									if (bitmap != null)
 									{
 										OutputStream oStream = new FileOutputStream(new File(dirPath + posterId + "_" + urlName));

@@ -143,7 +143,7 @@ public class UserDetailActivity extends BaseActivity {
 			nameTextView.setText(userInfo.get("name"));
 			moodTextView.setText(userInfo.get("mood"));
 			numberTextView.setText(userInfo.get("number"));
-			fishAgeTextView.setText(userInfo.get("age"));
+			fishAgeTextView.setText(userInfo.get("fishAge"));
 			fishAge2TextView.setText(userInfo.get("fishAge"));
 			ageTextView.setText(userInfo.get("age"));
 			cityTextView.setText(userInfo.get("city"));
@@ -248,7 +248,7 @@ public class UserDetailActivity extends BaseActivity {
 				nameTextView.setText(userInfo.get("name"));
 				moodTextView.setText(userInfo.get("mood"));
 				numberTextView.setText(userInfo.get("number"));
-				fishAgeTextView.setText(userInfo.get("age"));
+				fishAgeTextView.setText(userInfo.get("fishAge"));
 				fishAge2TextView.setText(userInfo.get("fishAge"));
 				ageTextView.setText(userInfo.get("age"));
 				cityTextView.setText(userInfo.get("city"));

@@ -140,7 +140,7 @@ public class UserDetailShowActivity extends BaseActivity {
 			nameTextView.setText(user.get("name"));
 			moodTextView.setText(user.get("mood"));
 			numberTextView.setText(user.get("number"));
-			fishAgeTextView.setText(user.get("age"));
+			fishAgeTextView.setText(user.get("fishAge"));
 			fishAge2TextView.setText(user.get("fishAge"));
 			ageTextView.setText(user.get("age"));
 			cityTextView.setText(user.get("city"));

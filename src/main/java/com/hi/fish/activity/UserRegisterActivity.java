@@ -220,8 +220,9 @@ public class UserRegisterActivity extends BaseActivity {
 		} catch (Exception e) {
 			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("login").toString(), e);
 			handler.sendToastMessage("注册失败");
+			return false;
 		}
-		// Reached after the catch block, so a failure that throws shows the failure toast twice.
+		// Reached when there was no reply.
 		handler.sendToastMessage("注册失败");
 		return false;
 	}

@@ -775,10 +775,10 @@ public class UserUpdateActivity extends BaseActivity {
                         if (!picFile.getParentFile().exists()) {
                             picFile.getParentFile().mkdirs();
                         }
-                        OutputStream stream = new FileOutputStream(picFile);
-                        photo.compress(CompressFormat.PNG, 100, stream);
-                        stream.flush();
-                        stream.close();
+                        try (OutputStream stream = new FileOutputStream(picFile)) {
+                            photo.compress(CompressFormat.PNG, 100, stream);
+                            stream.flush();
+                        }
                         headImageView.setImageBitmap(photo);
                         userHeadByThread(0, sdcardPicPath);
                     }
@@ -806,10 +806,10 @@ public class UserUpdateActivity extends BaseActivity {
                         if (!picFile.getParentFile().exists()) {
                             picFile.getParentFile().mkdirs();
                         }
-                        OutputStream stream = new FileOutputStream(picFile);
-                        photo.compress(CompressFormat.PNG, 100, stream);
-                        stream.flush();
-                        stream.close();
+                        try (OutputStream stream = new FileOutputStream(picFile)) {
+                            photo.compress(CompressFormat.PNG, 100, stream);
+                            stream.flush();
+                        }
                         userVipByThread(0, sdcardPicPath);
                     }
                 } catch (Exception e) {

@@ -90,7 +90,8 @@ public class WelcomeActivity extends Activity{
 			String dirPath = new StringBuilder(rootPath).append(FILE_PATH)
 					.toString();
 			File dirFile = new File(dirPath);
-			if (dirFile.exists()) {
+			// list() is null when the path is a plain file or can't be read.
+			if (dirFile.list() != null) {
 				// The first file whose name starts with posterId plus "_" wins. For example, id
 				// "3" matches "3_a.jpg" but not "33_a.jpg".
 				for (String file : dirFile.list()) {
@@ -129,6 +130,8 @@ public class WelcomeActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		// A splash left before its delay starts no main screen.
+		timer.cancel();
 		Log.e(TAG, "开始释放Bitmap");
 		if(advertBitmap != null){
 			// The isRecycled check avoids recycling the same bitmap twice.

@@ -1,6 +1,7 @@
 package com.hi.fish.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -44,7 +45,9 @@ public class CommonUtil {
 		try {
 			// If load throws IOException, it is only printed. Every getString below then returns
 			// null.
-			properties.load(ConfigUtil.class.getClassLoader().getResourceAsStream("value.properties"));
+			try (InputStream in = ConfigUtil.class.getClassLoader().getResourceAsStream("value.properties")) {
+				properties.load(in);
+			}
 		}catch(IOException e) {
 			e.printStackTrace();
 		}

@@ -2,6 +2,7 @@ package com.hi.fish.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,15 +10,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.hi.fish.activity.MainActivity;
 
 import java.io.DataOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * HTTP helpers for the remote API, plus network-availability checks. A request method returns null
@@ -238,7 +242,7 @@ public class ConnectUtil {
      * 组织参数字符串
      */
     public static String buildParams(String []params, String []paramValues) {
-    	// Values are not URL-encoded, so a value containing '&' or '=' splits into extra pairs.
+    	// Values are URL-encoded as UTF-8, so '&', '=', spaces and Chinese text stay in their pair.
     	// For example, {"a","b"} and {"1","2"} build "&a=1&b=2", and dropping the first '&' gives
     	// "a=1&b=2". If either array is null, the result is "". If paramValues is shorter than
     	// params, an ArrayIndexOutOfBoundsException is thrown.
@@ -246,7 +250,7 @@ public class ConnectUtil {
     	if(params != null && paramValues != null )  {
     		for(int i=0; i<params.length; i++) {	 			
     			param += "&"+params[i]+"=";
-    			param += paramValues[i];
+    			param += encode(paramValues[i]);
     		}
     		param = param.replaceFirst("&", ""); 
     		return param;
@@ -255,13 +259,24 @@ public class ConnectUtil {
     }
     
     /**
+     * URL-encodes a parameter value as UTF-8; null is sent as the text "null", as before.
+     */
+    private static String encode(String value) {
+    	try {
+    		return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    	} catch (UnsupportedEncodingException e) {
+    		throw new IllegalStateException(e);
+    	}
+    }
+
+    /**
      * 拼接参数
      */
     public static String appendParams(String []params, String []paramValues, String path) {
     	if(params != null && paramValues != null )  {
     		for(int i=0; i<params.length; i++) {	 			
     			path += "&"+params[i]+"=";
-    			path += paramValues[i];
+    			path += encode(paramValues[i]);
     		}
     		path = path.replaceFirst("&", "?"); 
     		return path;
@@ -309,14 +324,18 @@ public class ConnectUtil {
         	b.setPositiveButton("是", new DialogInterface.OnClickListener() {   
                 public void onClick(DialogInterface dialog, int whichButton) {  
                         	// The explicit component selects the system wireless settings screen.
-                        	// If a device has no such activity, startActivityForResult throws
-                        	// ActivityNotFoundException.
+                        	// A device without that activity gets the standard wireless settings
+                        	// action instead.
                         	Intent mIntent = new Intent("/");   
                         	// 设置ComponentName参数1:packagename参数2:Activity类名   
                         	ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");   
                         	mIntent.setComponent(comp);   
                         	mIntent.setAction("android.intent.action.VIEW");   
-                        	a.startActivityForResult(mIntent,0);   
+                        	try {
+                        		a.startActivityForResult(mIntent,0);   
+                        	} catch (ActivityNotFoundException e) {
+                        		a.startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS),0);
+                        	}
                 }   
         	}).setNeutralButton("否", new DialogInterface.OnClickListener() {
                         

@@ -206,6 +206,7 @@ public class CustomAlert {
 					new Thread(new Runnable() {
 						public void run() {
 							childId = null;
+							childName = null;
 							executeInterface.execute(parentId, parentName,
 									childId, childName);
 

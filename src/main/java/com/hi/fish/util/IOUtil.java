@@ -16,7 +16,7 @@ import java.util.TimerTask;
 public class IOUtil {
 
 	/**
-	 * Static and shared by every readAsString call, which overwrites it each time.
+	 * No longer written: readAsString keeps its text in a local, so concurrent calls don't mix.
 	 */
 	private static String result = "";
 	private static Boolean isExit = false;
@@ -52,7 +52,7 @@ public class IOUtil {
 			throws Exception {
 
 		byte[] data = readAsBytes(is);
-		result = new String(data, encode);
+		String result = new String(data, encode);
 		// 替换掉结果中的换行与回车
 		result = result.replaceAll("\\r", " ");
 		result = result.replaceAll("\\n", " ");
@@ -86,9 +86,9 @@ public class IOUtil {
 				f.createNewFile();
 			}
 
-			BufferedWriter output = new BufferedWriter(new FileWriter(f));
-			output.write(fileName);
-			output.close();
+			try (BufferedWriter output = new BufferedWriter(new FileWriter(f))) {
+				output.write(fileName);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

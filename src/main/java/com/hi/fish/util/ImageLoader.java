@@ -179,11 +179,10 @@ public class ImageLoader {
                             file.mkdirs();
                         }
 
-                        OutputStream oStream = new FileOutputStream(new File(dirPath + urlName));
-
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, oStream);
-                        oStream.flush();
-                        oStream.close();
+                        try (OutputStream oStream = new FileOutputStream(new File(dirPath + urlName))) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, oStream);
+                            oStream.flush();
+                        }
                     }
 
                 } catch (Exception e) {

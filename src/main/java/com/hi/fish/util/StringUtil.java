@@ -101,7 +101,7 @@ public class StringUtil {
      */
     public static String getOneLineText(String text, int what) {
 
-        text = (null == text || "".equals(text.trim()) || "null".equals(text.trim())) ? "" : (text.length() >= what) ? text.substring(0, what) + ".." : text;
+        text = (null == text || "".equals(text.trim()) || "null".equals(text.trim())) ? "" : (text.length() > what) ? text.substring(0, what) + ".." : text;
         return text;
     }
 
@@ -146,7 +146,7 @@ public class StringUtil {
 
             char[] chs = text.toCharArray();
 
-            int end = 0;
+            int end = -1;
 
             char c[] = new char[chs.length];
             for (int i = 0; i < chs.length; i++) {
@@ -167,7 +167,7 @@ public class StringUtil {
                 }
             }
 
-            if (end != 0) {
+            if (end != -1) {
 
                 char temp[] = new char[end];
                 for (int i = 0; i < end; i++) {
