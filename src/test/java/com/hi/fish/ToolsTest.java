@@ -99,10 +99,14 @@ public class ToolsTest extends AppTestCase {
 		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.hButton);
 		clickRow(list(main), 1);
 		assertEquals(FishNewsDetailActivity.class.getName(), started(main).getComponent().getClassName());
-		((EditText) center(main).findViewById(R.id.keyEditText)).setText("青岛");
+		((EditText) center(main).findViewById(R.id.keyEditText)).setText("海");
 		click(center(main), R.id.searchButton);
-		waitUntil(() -> list(main).getAdapter().getCount() == 3 && "青岛冬季海钓大赛".equals(text(rowView(list(main), 1), R.id.titleTextView)));
-		clickRow(list(main), 1);
+		waitUntil(() -> list(main).getAdapter().getCount() == 4 && "青岛冬季海钓大赛".equals(text(rowView(list(main), 2), R.id.titleTextView)));
+		View recycled = rowView(list(main), 2);
+		assertTrue(((LinearLayout) recycled.findViewById(R.id.imageLinearLayout)).getChildCount() > 0);
+		list(main).getAdapter().getView(1, recycled, list(main));
+		assertEquals(0, ((LinearLayout) recycled.findViewById(R.id.imageLinearLayout)).getChildCount());
+		clickRow(list(main), 2);
 		assertEquals(FishEventDetailActivity.class.getName(), started(main).getComponent().getClassName());
 	}
 
@@ -209,7 +213,11 @@ public class ToolsTest extends AppTestCase {
 		assertEquals("101", started(collects).getStringExtra("id"));
 
 		click(collects.findViewById(android.R.id.content), R.id.categoryButton4);
-		waitUntil(() -> list.getAdapter().getCount() >= 3 && "青岛冬季海钓大赛".equals(text(rowView(list, 1), R.id.titleTextView)));
+		waitUntil(() -> list.getAdapter().getCount() == 4 && "青岛冬季海钓大赛".equals(text(rowView(list, 1), R.id.titleTextView)));
+		View recycled = rowView(list, 1);
+		assertTrue(((LinearLayout) recycled.findViewById(R.id.imageLinearLayout)).getChildCount() > 0);
+		list.getAdapter().getView(2, recycled, list);
+		assertEquals(0, ((LinearLayout) recycled.findViewById(R.id.imageLinearLayout)).getChildCount());
 		clickRow(list, 1);
 		Intent event = started(collects);
 		assertEquals(FishEventDetailActivity.class.getName(), event.getComponent().getClassName());

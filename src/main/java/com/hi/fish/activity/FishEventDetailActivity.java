@@ -263,11 +263,7 @@ public class FishEventDetailActivity extends BaseActivity {
 
 					// 如果未点赞
 					if (!StringUtil.isEmpty(isPraise) || !"true".equals(isPraise)) {
-						// The flag is saved before the request is sent, so it is stored whatever
-						// the server answers.
-						SharedPreferencesUtil.saveData(tag + "_"
-								+ event.get("id") + "_Praise", activity, "true");
-
+						// The flag is saved once the server has counted the follow.
 						// 增加赞值
 						assistByThread(0, event.get("id"));
 					}
@@ -284,9 +280,6 @@ public class FishEventDetailActivity extends BaseActivity {
 					if (StringUtil.isEmpty(isPraise) && "true".equals(isPraise)) {
 						handler.sendToastMessage("已关注过");
 					} else {
-						SharedPreferencesUtil.saveData(tag + "_"
-								+ event.get("id") + "_Praise", activity, "true");
-
 						// 增加赞值
 						assistByThread(0, event.get("id"));
 					}
@@ -697,6 +690,8 @@ public class FishEventDetailActivity extends BaseActivity {
 					assist2LinearLayout.setSelected(true);
 					
 					assistButton.setVisibility(View.GONE);
+					SharedPreferencesUtil.saveData(tag + "_"
+							+ event.get("id") + "_Praise", activity, "true");
 					
 				} else {
 					// 提示信息

@@ -293,12 +293,8 @@ public class FishNewsDetailActivity extends BaseActivity
                         return;
                     }
 
-                    // The flag is saved before the request is sent, so a tap whose request fails
-                    // still counts as praised and is not sent again.
-                    SharedPreferencesUtil.saveData(
-                            new StringBuilder(tag).append("_").append(
-                                    news.get("id")).append("_Praise")
-                                    .toString(), activity, "true");
+                    // The flag is saved once the server has counted the praise, so a failed tap
+                    // may be tried again.
                     assistByThread(0, news.get("id"));
                 }
             });
@@ -494,6 +490,10 @@ public class FishNewsDetailActivity extends BaseActivity
                     news.put("assistCount", String.valueOf(assistCount + 1));
                     assistTextView.setText(news.get("assistCount"));
                     assistLinearLayout.setSelected(true);
+                    SharedPreferencesUtil.saveData(
+                            new StringBuilder(tag).append("_").append(
+                                    news.get("id")).append("_Praise")
+                                    .toString(), activity, "true");
                 }
                 else
                 {

@@ -830,7 +830,7 @@ public class FragmentFishSearch extends BaseFragment {
 							}
 						}
 					} catch (Exception e) {
-						// malformed participant data leaves the avatar row as is
+						// malformed participant data leaves the avatar row empty
 					}
 
 					break;
