@@ -91,10 +91,11 @@ public class WelcomeActivity extends Activity{
 					.toString();
 			File dirFile = new File(dirPath);
 			// list() is null when the path is a plain file or can't be read.
-			if (dirFile.list() != null) {
+			String[] files = dirFile.list();
+			if (files != null) {
 				// The first file whose name starts with posterId plus "_" wins. For example, id
 				// "3" matches "3_a.jpg" but not "33_a.jpg".
-				for (String file : dirFile.list()) {
+				for (String file : files) {
 					if (file.startsWith(new StringBuilder(String.valueOf(posterId)).append("_")
 							.toString())) {
 						advertBitmap = BitmapFactory.decodeFile(new StringBuilder(
