@@ -22,6 +22,7 @@ import com.hi.fish.activity.WelcomeActivity;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -50,6 +51,14 @@ public abstract class AppTestCase {
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Lets the app's threads of this test end and their results land before its app is torn down. */
+	@After
+	public void letTheAppsThreadsEnd() {
+		waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+				&& java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.hi.fish."))));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, letting the app's threads work. */
@@ -129,11 +138,10 @@ public abstract class AppTestCase {
 
 	private static void pickInListDialog(String name) {
 		ListView[] list = new ListView[1];
-		waitUntil(() -> {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			list[0] = dialog == null || !dialog.isShowing() ? null : (ListView) dialog.findViewById(R.id.listView);
-			return list[0] != null && list[0].getAdapter() != null && position(list[0], name) >= 0;
-		});
+		waitUntil(() -> (list[0] = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+				.map(dialog -> (ListView) dialog.findViewById(R.id.listView))
+				.filter(view -> view != null && view.getAdapter() != null && position(view, name) >= 0)
+				.reduce((first, later) -> later).orElse(null)) != null);
 		clickRow(list[0], position(list[0], name));
 	}
 
@@ -146,11 +154,12 @@ public abstract class AppTestCase {
 		return -1;
 	}
 
-	/** The latest of the app's own dialogs (progress or alert), once shown. */
+	/** The latest showing dialog that holds the given view, once shown. */
 	public static Dialog dialogWith(int id) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
-		return ShadowDialog.getLatestDialog();
+		Dialog[] found = new Dialog[1];
+		waitUntil(() -> (found[0] = ShadowDialog.getShownDialogs().stream()
+				.filter(dialog -> dialog.isShowing() && dialog.findViewById(id) != null).reduce((first, later) -> later).orElse(null)) != null);
+		return found[0];
 	}
 
 	/** Welcome, its splash timer, then the main screen with the news of 渔汛 loaded. */
