@@ -20,6 +20,7 @@ import com.hi.fish.activity.UserLoginActivity;
 import com.hi.fish.activity.WelcomeActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,7 +58,7 @@ public abstract class AppTestCase {
 	@After
 	public void letTheAppsThreadsEnd() {
 		waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
-				&& java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.hi.fish."))));
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.hi.fish."))));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
