@@ -145,7 +145,7 @@ public class FishEventCommentActivity extends BaseActivity {
 				public void onClick(View v) {
 					userInfo = application.getUserMap();
 					if (userInfo != null
-							&& StringUtil.isEmpty(userInfo.get("id"))) {
+							&& StringUtil.isNotEmpty(userInfo.get("id"))) {
 						String newsId = getIntent().getStringExtra("eventId");
 						String userId = userInfo.get("id");
 						String content = sendEditText.getText().toString();
@@ -610,7 +610,7 @@ public class FishEventCommentActivity extends BaseActivity {
 				viewHolder.dateTextView.setText(map.get("createDate"));
 
 				String headPath = null;
-				if (StringUtil.isEmpty(map.get("userHeadPath"))) {
+				if (StringUtil.isNotEmpty(map.get("userHeadPath"))) {
 					headPath = new StringBuilder().append(ConfigUtil.getString("url"))
 							.append(map.get("userHeadPath")).toString();
 				}

@@ -126,7 +126,7 @@ public class FishEventDetailActivity extends BaseActivity {
 				
 				initData(result);
 				
-				if(userInfo != null && StringUtil.isEmpty(userInfo.get("id"))){
+				if(userInfo != null && StringUtil.isNotEmpty(userInfo.get("id"))){
 					
 					String userId = userInfo.get("id");
 					
@@ -250,7 +250,7 @@ public class FishEventDetailActivity extends BaseActivity {
 					+ event.get("id") + "_Praise", activity);
 
 			// 如果已关注过，选中关注按钮并隐藏关注按钮
-			if (StringUtil.isEmpty(isPraise) && "true".equals(isPraise)) {
+			if (StringUtil.isNotEmpty(isPraise) && "true".equals(isPraise)) {
 				assist2LinearLayout.setSelected(true);
 				assistButton.setVisibility(View.GONE);
 			}
@@ -262,7 +262,7 @@ public class FishEventDetailActivity extends BaseActivity {
 							+ event.get("id") + "_Praise", activity);
 
 					// 如果未点赞
-					if (!StringUtil.isEmpty(isPraise) || !"true".equals(isPraise)) {
+					if (!StringUtil.isNotEmpty(isPraise) || !"true".equals(isPraise)) {
 						// The flag is saved once the server has counted the follow.
 						// 增加赞值
 						assistByThread(0, event.get("id"));
@@ -277,7 +277,7 @@ public class FishEventDetailActivity extends BaseActivity {
 							+ event.get("id") + "_Praise", activity);
 
 					// 如果点赞过
-					if (StringUtil.isEmpty(isPraise) && "true".equals(isPraise)) {
+					if (StringUtil.isNotEmpty(isPraise) && "true".equals(isPraise)) {
 						handler.sendToastMessage("已关注过");
 					} else {
 						// 增加赞值
@@ -299,7 +299,7 @@ public class FishEventDetailActivity extends BaseActivity {
 						// in through UserLoginActivity after the page loaded.
 						userInfo = application.getUserMap();
 						
-						if(userInfo != null && StringUtil.isEmpty(userInfo.get("id"))){
+						if(userInfo != null && StringUtil.isNotEmpty(userInfo.get("id"))){
 							String userId = userInfo.get("id");
 							
 							String newsId = event.get("id");
@@ -365,7 +365,7 @@ public class FishEventDetailActivity extends BaseActivity {
 							
 							String imagePath = nowContent;
 							
-							if(StringUtil.isEmpty(imagePath)){
+							if(StringUtil.isNotEmpty(imagePath)){
 								imagePath = ConfigUtil.getString("url")+imagePath;
 							}
 							
@@ -411,7 +411,7 @@ public class FishEventDetailActivity extends BaseActivity {
 				for(int i = 0;i < jsonArray.length();i++){
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 					
-					if(jsonObject != null && StringUtil.isEmpty(jsonObject.getString("id"))){
+					if(jsonObject != null && StringUtil.isNotEmpty(jsonObject.getString("id"))){
 						final ImageView imageView = new ImageView(activity);
 						imageView.setLayoutParams(imageParams);
 						imageLinearLayout.addView(imageView);
@@ -433,7 +433,7 @@ public class FishEventDetailActivity extends BaseActivity {
 						// user_logo_null image.
 						String imagePath = null;
 						
-						if(StringUtil.isEmpty(jsonObject.getString("userHeadPath"))){
+						if(StringUtil.isNotEmpty(jsonObject.getString("userHeadPath"))){
 							imagePath = ConfigUtil.getString("url")+jsonObject.getString("userHeadPath");
 						}
 						
@@ -456,7 +456,7 @@ public class FishEventDetailActivity extends BaseActivity {
 					
 					userInfo = application.getUserMap();
 					
-					if(userInfo != null && StringUtil.isEmpty(userInfo.get("id"))){
+					if(userInfo != null && StringUtil.isNotEmpty(userInfo.get("id"))){
 						
 						String eventId = event.get("id");
 						String userId = userInfo.get("id");

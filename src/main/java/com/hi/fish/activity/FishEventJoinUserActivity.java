@@ -460,7 +460,7 @@ public class FishEventJoinUserActivity extends BaseActivity {
 				
 				String url = null;
 				//处理图片
-				if(StringUtil.isEmpty(map.get("userHeadPath"))){
+				if(StringUtil.isNotEmpty(map.get("userHeadPath"))){
 					url = new StringBuilder(String.valueOf(ConfigUtil.getString("url"))).append(map.get("userHeadPath")).toString();
 				}
 				loadImageByList(url,viewHolder.headImageView,R.drawable.user_logo_null);

@@ -176,17 +176,17 @@ public class FishEventSendActivity extends BaseActivity {
 						String userId = userInfo.get("id");
 						String title = titleEditText.getText().toString();
 						String content = contentEditText.getText().toString();
-						if (!StringUtil.isEmpty(title)) {
+						if (!StringUtil.isNotEmpty(title)) {
 							handler.sendToastMessage("请填写标题");
-						} else if (!StringUtil.isEmpty(content)) {
+						} else if (!StringUtil.isNotEmpty(content)) {
 							handler.sendToastMessage("请填写内容");
-						} else if (!StringUtil.isEmpty(startDate)) {
+						} else if (!StringUtil.isNotEmpty(startDate)) {
 							handler.sendToastMessage("请选择开始时间");
-						} else if (!StringUtil.isEmpty(endDate)) {
+						} else if (!StringUtil.isNotEmpty(endDate)) {
 							handler.sendToastMessage("请选择结束时间");
 						} else if (startDateTime > endDateTime) {
 							handler.sendToastMessage("结束时间必须大于等于开始时间");
-						} else if (!StringUtil.isEmpty(cityId)) {
+						} else if (!StringUtil.isNotEmpty(cityId)) {
 							handler.sendToastMessage("请选择城市");
 						} else {
 							// cityId is sent as event.division.id. It is set only by the city

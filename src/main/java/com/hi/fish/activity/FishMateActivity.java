@@ -827,7 +827,7 @@ public class FishMateActivity extends BaseActivity {
 
 				String logoUrl = null;
 
-				if (StringUtil.isEmpty(map.get("userHeadPath"))) {
+				if (StringUtil.isNotEmpty(map.get("userHeadPath"))) {
 					logoUrl = ConfigUtil.getString("url")
 							+ map.get("userHeadPath");
 				}
@@ -1059,8 +1059,8 @@ public class FishMateActivity extends BaseActivity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (StringUtil.isEmpty(provinceId)) {
-								if (StringUtil.isEmpty(cityId)
+							if (StringUtil.isNotEmpty(provinceId)) {
+								if (StringUtil.isNotEmpty(cityId)
 										&& !"-1".equals(cityId)) {
 									cityButton.setText(cityName);
 								} else {

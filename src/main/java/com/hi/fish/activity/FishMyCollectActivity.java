@@ -679,9 +679,7 @@ public class FishMyCollectActivity extends BaseActivity {
                     customViewHolder.contentTextView.setText(childData.get("content").replaceAll("\u3000", ""));     
 					
 					String tmpImagePath = null;
-					// The image branch runs when StringUtil.isEmpty returns true for
-					// newsImagePath.
-					if (StringUtil.isEmpty(childData.get("newsImagePath"))) {
+					if (StringUtil.isNotEmpty(childData.get("newsImagePath"))) {
 						
 						// The thumbnail path puts "small_" before the file name, e.g.
 						// "/upload/a.jpg" splits into "", "upload", "a.jpg" and becomes
@@ -739,7 +737,7 @@ public class FishMyCollectActivity extends BaseActivity {
 							for (int i = 0; i < joinUserArray.length(); i++) {
 
 								JSONObject jsonObject = joinUserArray.getJSONObject(i);
-								if (jsonObject != null && StringUtil.isEmpty(jsonObject.getString("id"))) {
+								if (jsonObject != null && StringUtil.isNotEmpty(jsonObject.getString("id"))) {
 
 									ImageView imageView = new ImageView(activity);
 									imageView.setLayoutParams(layoutParams1);
@@ -763,7 +761,7 @@ public class FishMyCollectActivity extends BaseActivity {
 									// A null path makes loadImageByList show the default join
 									// icon.
 									String imagePath = null;
-									if (StringUtil.isEmpty(jsonObject.getString("userHeadPath"))) {
+									if (StringUtil.isNotEmpty(jsonObject.getString("userHeadPath"))) {
 										imagePath = new StringBuilder(ConfigUtil.getString("url")).append(jsonObject.getString("userHeadPath")).toString();
 									}
 									loadImageByList(imagePath,imageView,R.drawable.test_icon_jiaru);

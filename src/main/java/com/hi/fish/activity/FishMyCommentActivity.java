@@ -515,7 +515,7 @@ public class FishMyCommentActivity extends BaseActivity {
 				String url = null;
 				// The head image URL is the configured "url" prefix plus userHeadPath. An empty
 				// path leaves url null, so the default logo is used.
-				if (StringUtil.isEmpty(map.get("userHeadPath"))) {
+				if (StringUtil.isNotEmpty(map.get("userHeadPath"))) {
 					url = ConfigUtil.getString("url")
 							+ map.get("userHeadPath");
 				}

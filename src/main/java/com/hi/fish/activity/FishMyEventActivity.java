@@ -591,7 +591,7 @@ public class FishMyEventActivity extends BaseActivity {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-							if (jsonObject != null && StringUtil.isEmpty(jsonObject.getString("id"))) {
+							if (jsonObject != null && StringUtil.isNotEmpty(jsonObject.getString("id"))) {
 
 								ImageView imageView = new ImageView(activity);
 								imageView.setLayoutParams(params);
@@ -614,7 +614,7 @@ public class FishMyEventActivity extends BaseActivity {
 								});
 
 								String imagePath = null;
-								if (StringUtil.isEmpty(jsonObject.getString("userHeadPath"))) {
+								if (StringUtil.isNotEmpty(jsonObject.getString("userHeadPath"))) {
 
 									imagePath = ConfigUtil.getString("url") + jsonObject.getString("userHeadPath");
 								}

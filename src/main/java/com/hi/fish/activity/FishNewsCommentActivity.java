@@ -137,7 +137,7 @@ public class FishNewsCommentActivity extends BaseActivity {
 			sendButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					userInfo = application.getUserMap();
-					if (userInfo != null && StringUtil.isEmpty(userInfo.get("id"))) {
+					if (userInfo != null && StringUtil.isNotEmpty(userInfo.get("id"))) {
 						String newsId = getIntent().getStringExtra("newsId");
 						String userId = userInfo.get("id");
 						String content = sendEditText.getText().toString();
@@ -398,7 +398,7 @@ public class FishNewsCommentActivity extends BaseActivity {
 				holder.dateTextView.setText(map.get("createDate"));
 				// While headImageUrl stays null, loadImageByList shows the default drawable.
 				String headImageUrl = null;
-				if (StringUtil.isEmpty(map.get("userHeadPath"))) {
+				if (StringUtil.isNotEmpty(map.get("userHeadPath"))) {
 					headImageUrl = ConfigUtil.getString("url") + map.get("userHeadPath");
 				}
 				// 加载图片

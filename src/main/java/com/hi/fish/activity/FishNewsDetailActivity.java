@@ -133,7 +133,7 @@ public class FishNewsDetailActivity extends BaseActivity
                 // This only sets the isExistCollect flag before setView reads it. The returned
                 // message is ignored, and type -1 skips the network check.
                 if (userInfo != null
-                        && StringUtil.isEmpty(userInfo.get("id")))
+                        && StringUtil.isNotEmpty(userInfo.get("id")))
                 {
                     String userId = userInfo.get("id");
                     String newsId = news.get("id");
@@ -173,7 +173,7 @@ public class FishNewsDetailActivity extends BaseActivity
     private void initCollectType()
     {
         String newsCategoryId = getIntent().getStringExtra("newsCategoryId");
-        if (StringUtil.isEmpty(newsCategoryId))
+        if (StringUtil.isNotEmpty(newsCategoryId))
         {
             // The category id must parse as an int. Each collect type is a half-open range:
             // [YuXun, ZhuangBei) gives "1", [ZhuangBei, JiaoXue) gives "2", JiaoXue and above give
@@ -235,7 +235,7 @@ public class FishNewsDetailActivity extends BaseActivity
                             layoutParams.gravity = Gravity.CENTER;
                             imageView.setLayoutParams(layoutParams);
                             String imagePath = nowContent;
-                            if (StringUtil.isEmpty(imagePath))
+                            if (StringUtil.isNotEmpty(imagePath))
                             {
                                 imagePath = new StringBuilder(String.valueOf(ConfigUtil
                                         .getString("url"))).append(imagePath)
@@ -276,7 +276,7 @@ public class FishNewsDetailActivity extends BaseActivity
                     .getData(new StringBuilder(tag).append("_").append(
                             news.get("id")).append("_Praise").toString(),
                             activity);
-            if (StringUtil.isEmpty(isPraise) && "true".equals(isPraise))
+            if (StringUtil.isNotEmpty(isPraise) && "true".equals(isPraise))
             {
                 assistLinearLayout.setSelected(true);
             }
@@ -288,7 +288,7 @@ public class FishNewsDetailActivity extends BaseActivity
                             new StringBuilder(tag).append("_").append(
                                     news.get("id")).append("_Praise")
                                     .toString(), activity);
-                    if (StringUtil.isEmpty(isPraise) && "true".equals(isPraise))
+                    if (StringUtil.isNotEmpty(isPraise) && "true".equals(isPraise))
                     {
                         return;
                     }
@@ -314,7 +314,7 @@ public class FishNewsDetailActivity extends BaseActivity
                         // meantime is picked up without reopening this screen.
                         userInfo = application.getUserMap();
                         if (userInfo != null
-                                && StringUtil.isEmpty(userInfo.get("id")))
+                                && StringUtil.isNotEmpty(userInfo.get("id")))
                         {
                             String userId = userInfo.get("id");
                             String newsId = news.get("id");

@@ -120,7 +120,7 @@ public class FishPosterDetailActivity extends BaseActivity {
 							layoutParams.gravity = Gravity.CENTER;
 							imageView.setLayoutParams(layoutParams);
 							String imagePath = nowContent;
-							if (StringUtil.isEmpty(imagePath)) {
+							if (StringUtil.isNotEmpty(imagePath)) {
 								imagePath = ConfigUtil.getString("url") + imagePath;
 							}
 							loadImage(imagePath, imageView, R.drawable.default_001);

@@ -196,7 +196,7 @@ public class FragmentFishEvent extends BaseFragment {
 				android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DpiUtil.getTopNewsWH(activity));
 				imageView.setLayoutParams(params);
 				String imagePath = map.get("eventImagePath");
-				if (StringUtil.isEmpty(imagePath)) {
+				if (StringUtil.isNotEmpty(imagePath)) {
 					imagePath = ConfigUtil.getString("url") + imagePath;
 				}
 				loadImage(imagePath, imageView, R.drawable.default_001);
@@ -253,7 +253,7 @@ public class FragmentFishEvent extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					userInfo = application.getUserMap();
-					if (userInfo == null || !StringUtil.isEmpty(userInfo.get("id"))) {
+					if (userInfo == null || !StringUtil.isNotEmpty(userInfo.get("id"))) {
 						handler.setOnAlertDialogButton(new BaseHandler.OnAlertDialogButton() {
 
 							@Override
@@ -273,7 +273,7 @@ public class FragmentFishEvent extends BaseFragment {
 						handler.showAlertDialog("登录提示", "您尚未登录，是否登录？", "登录", "取消", false);
 					} else {
 						String vipStatus = userInfo.get("vipStatus");
-						if (StringUtil.isEmpty(vipStatus) && "2".equals(vipStatus)) {
+						if (StringUtil.isNotEmpty(vipStatus) && "2".equals(vipStatus)) {
 							Intent intent = new Intent();
 							intent.setClass(activity, FishEventSendActivity.class);
 							startActivity(intent);
@@ -876,7 +876,7 @@ public class FragmentFishEvent extends BaseFragment {
 							for (int j = 0; j < joinArray.length(); j++) {
 								JSONObject jsonObject = joinArray.getJSONObject(j);
 								
-								if (jsonObject != null && StringUtil.isEmpty(jsonObject.getString("id"))) {
+								if (jsonObject != null && StringUtil.isNotEmpty(jsonObject.getString("id"))) {
 									ImageView imageView = new ImageView(activity);
 									imageView.setLayoutParams(params2);
 									customViewHolder.imageLinearLayout.addView(imageView);
@@ -896,7 +896,7 @@ public class FragmentFishEvent extends BaseFragment {
 										}
 									});
 									String imagePath = null;
-									if (StringUtil.isEmpty(jsonObject.getString("userHeadPath"))) {
+									if (StringUtil.isNotEmpty(jsonObject.getString("userHeadPath"))) {
 										imagePath = ConfigUtil.getString("url") + jsonObject.getString("userHeadPath");
 									}
 									loadImageByList(imagePath, imageView,R.drawable.test_icon_jiaru);
@@ -1178,8 +1178,8 @@ public class FragmentFishEvent extends BaseFragment {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (StringUtil.isEmpty(provinceId)) {
-								if (!StringUtil.isEmpty(cityId) || "-1".equals(cityId)) {
+							if (StringUtil.isNotEmpty(provinceId)) {
+								if (!StringUtil.isNotEmpty(cityId) || "-1".equals(cityId)) {
 									// Choosing id "-1" at province level clears both filters, so
 									// the next request asks without a region, and resets the title
 									// to "活动".

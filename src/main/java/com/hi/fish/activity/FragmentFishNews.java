@@ -155,7 +155,7 @@ public class FragmentFishNews extends BaseFragment{
 				FrameLayout.LayoutParams params =new FrameLayout.LayoutParams(-1, DpiUtil.getTopNewsWH(activity));
 				imageView.setLayoutParams(params);
 				String imagePath=map.get("newsImagePath");
-				if (StringUtil.isEmpty(imagePath)) {
+				if (StringUtil.isNotEmpty(imagePath)) {
 					imagePath=ConfigUtil.getString("url")+imagePath;
 				}
 				loadImage(imagePath, imageView, R.drawable.default_002);
@@ -810,7 +810,7 @@ public class FragmentFishNews extends BaseFragment{
 					holder.titleTextView.setText(map.get("title"));
 					// Full-width spaces (U+3000) are removed from the summary text.
 					holder.contentTextView.setText(map.get("content").replaceAll("　", ""));
-					if (StringUtil.isEmpty(map.get("newsImagePath"))) {
+					if (StringUtil.isNotEmpty(map.get("newsImagePath"))) {
 						// Builds the thumbnail path, e.g. "/upload/a.jpg" splits into "",
 						// "upload", "a.jpg" and becomes "/upload/small_a.jpg".
 						String [] pic=map.get("newsImagePath").split("/");

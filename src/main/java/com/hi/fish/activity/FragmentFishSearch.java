@@ -253,7 +253,7 @@ public class FragmentFishSearch extends BaseFragment {
 					// The key is stored in a field so that refresh and load more keep using the
 					// last submitted search.
 					String nowKey = keyEditText.getText().toString();
-					if (!StringUtil.isEmpty(nowKey)) {
+					if (!StringUtil.isNotEmpty(nowKey)) {
 						handler.sendToastMessage("请填写关键词");
 					} else {
 						key = nowKey;
@@ -739,7 +739,7 @@ public class FragmentFishSearch extends BaseFragment {
 				case 0:
 					customHolder.titleTextView.setText(map.get("title"));
 					customHolder.contentTextView.setText(map.get("content"));
-					if (StringUtil.isEmpty(map.get("newsImagePath"))) {
+					if (StringUtil.isNotEmpty(map.get("newsImagePath"))) {
 						String[] images = map.get("newsImagePath").split("/");
 						if (images.length >= 3) {
 							// Example: "/upload/a.jpg" splits into "", "upload", "a.jpg" and
@@ -795,7 +795,7 @@ public class FragmentFishSearch extends BaseFragment {
 							params.setMargins(5, 5, 5, 5);
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject temp = jsonArray.getJSONObject(i);
-								if (temp != null && StringUtil.isEmpty(temp.getString("id"))) {
+								if (temp != null && StringUtil.isNotEmpty(temp.getString("id"))) {
 									ImageView image = new ImageView(activity);
 									image.setLayoutParams(params);
 									customHolder.imageLinearLayout
@@ -818,7 +818,7 @@ public class FragmentFishSearch extends BaseFragment {
 									});
 
 									imagePath = null;
-									if (StringUtil.isEmpty(temp
+									if (StringUtil.isNotEmpty(temp
 											.getString("userHeadPath"))) {
 										imagePath = ConfigUtil
 												.getString("url")

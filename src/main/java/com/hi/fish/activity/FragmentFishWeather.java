@@ -137,7 +137,7 @@ public class FragmentFishWeather extends BaseFragment {
 				// fetch by the stored id, or save entry 1 of provinceList as the stored city and
 				// fetch by its id.
 				String cityId = SharedPreferencesUtil.getData(tag+"_city_id",activity);
-				if(StringUtil.isEmpty(cityId)){
+				if(StringUtil.isNotEmpty(cityId)){
 					String responseData = getDataString(0,cityId);
 					
 					initData(responseData);
@@ -256,67 +256,67 @@ public class FragmentFishWeather extends BaseFragment {
 	private void initSeaView(int flag){
 		switch (flag) {
 			case 1:
-				if(StringUtil.isEmpty((String) weatherMap.get("WindDirection1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WindDirection1"))){
 					windDirectionTextView.setText("风向："+(String) weatherMap.get("WindDirection1"));
 					windDirectionTextView.setVisibility(View.VISIBLE);
 				}else{
 					windDirectionTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("WindPower1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WindPower1"))){
 					windPowerTextView.setText("风力(级)："+(String) weatherMap.get("WindPower1"));
 					windPowerTextView.setVisibility(View.VISIBLE);
 				}else{
 					windPowerTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("FishIndex1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("FishIndex1"))){
 					fishIndexTextView.setText("海钓指数："+(String) weatherMap.get("FishIndex1"));
 					fishIndexTextView.setVisibility(View.VISIBLE);
 				}else{
 					fishIndexTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("Prompt1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("Prompt1"))){
 					promptTextView.setText("提示："+(String) weatherMap.get("Prompt1"));
 					promptTextView.setVisibility(View.VISIBLE);
 				}else{
 					promptTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("WaterQuality1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterQuality1"))){
 					waterQualityTextView.setText("水质："+(String) weatherMap.get("WaterQuality1"));
 					waterQualityTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterQualityTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("WaterTemp1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterTemp1"))){
 					waterTempTextView.setText("水温 ："+(String) weatherMap.get("WaterTemp1"));
 					waterTempTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterTempTextView.setVisibility(View.GONE);
 				}	
-				if(StringUtil.isEmpty((String) weatherMap.get("WaveHeight1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WaveHeight1"))){
 					waveHeightTextView.setText("浪高(米)："+(String) weatherMap.get("WaveHeight1"));
 					waveHeightTextView.setVisibility(View.VISIBLE);
 				}else{
 					waveHeightTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("HighWaterDate1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWaterDate1"))){
 					highWaterDateTextView.setText("高潮时刻(时间)："+(String) weatherMap.get("HighWaterDate1"));
 					highWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("HighWater1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWater1"))){
 					highWaterTextView.setText("高潮(CM)："+(String) weatherMap.get("HighWater1"));
 					highWaterTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("LowWaterDate1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWaterDate1"))){
 					lowWaterDateTextView.setText("低潮时刻(时间)："+(String) weatherMap.get("LowWaterDate1"));
 					lowWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					lowWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("LowWater1"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWater1"))){
 					lowWaterTextView.setText("低潮(CM)："+(String) weatherMap.get("LowWater1"));
 					lowWaterTextView.setVisibility(View.VISIBLE);
 				}else{
@@ -324,67 +324,67 @@ public class FragmentFishWeather extends BaseFragment {
 				}
 				break;
 			case 2:
-				if(StringUtil.isEmpty((String) weatherMap.get("WindDirection2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WindDirection2"))){
 					windDirectionTextView.setText("风向："+(String) weatherMap.get("WindDirection2"));
 					windDirectionTextView.setVisibility(View.VISIBLE);
 				}else{
 					windDirectionTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("WindPower2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WindPower2"))){
 					windPowerTextView.setText("风力(级)："+(String) weatherMap.get("WindPower2"));
 					windPowerTextView.setVisibility(View.VISIBLE);
 				}else{
 					windPowerTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("FishIndex2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("FishIndex2"))){
 					fishIndexTextView.setText("海钓指数："+(String) weatherMap.get("FishIndex2"));
 					fishIndexTextView.setVisibility(View.VISIBLE);
 				}else{
 					fishIndexTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("Prompt2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("Prompt2"))){
 					promptTextView.setText("提示："+(String) weatherMap.get("Prompt2"));
 					promptTextView.setVisibility(View.VISIBLE);
 				}else{
 					promptTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("WaterQuality2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterQuality2"))){
 					waterQualityTextView.setText("水质："+(String) weatherMap.get("WaterQuality2"));
 					waterQualityTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterQualityTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("WaterTemp2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterTemp2"))){
 					waterTempTextView.setText("水温 ："+(String) weatherMap.get("WaterTemp2"));
 					waterTempTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterTempTextView.setVisibility(View.GONE);
 				}	
-				if(StringUtil.isEmpty((String) weatherMap.get("WaveHeight2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WaveHeight2"))){
 					waveHeightTextView.setText("浪高(米)："+(String) weatherMap.get("WaveHeight2"));
 					waveHeightTextView.setVisibility(View.VISIBLE);
 				}else{
 					waveHeightTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("HighWaterDate2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWaterDate2"))){
 					highWaterDateTextView.setText("高潮时刻(时间)："+(String) weatherMap.get("HighWaterDate2"));
 					highWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("HighWater2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWater2"))){
 					highWaterTextView.setText("高潮(CM)："+(String) weatherMap.get("HighWater2"));
 					highWaterTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("LowWaterDate2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWaterDate2"))){
 					lowWaterDateTextView.setText("低潮时刻(时间)："+(String) weatherMap.get("LowWaterDate2"));
 					lowWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					lowWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("LowWater2"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWater2"))){
 					lowWaterTextView.setText("低潮(CM)："+(String) weatherMap.get("LowWater2"));
 					lowWaterTextView.setVisibility(View.VISIBLE);
 				}else{
@@ -392,67 +392,67 @@ public class FragmentFishWeather extends BaseFragment {
 				}
 				break;
 			case 3:
-				if(StringUtil.isEmpty((String) weatherMap.get("WindDirection3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WindDirection3"))){
 					windDirectionTextView.setText("风向："+(String) weatherMap.get("WindDirection3"));
 					windDirectionTextView.setVisibility(View.VISIBLE);
 				}else{
 					windDirectionTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("WindPower3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WindPower3"))){
 					windPowerTextView.setText("风力(级)："+(String) weatherMap.get("WindPower3"));
 					windPowerTextView.setVisibility(View.VISIBLE);
 				}else{
 					windPowerTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("FishIndex3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("FishIndex3"))){
 					fishIndexTextView.setText("海钓指数："+(String) weatherMap.get("FishIndex3"));
 					fishIndexTextView.setVisibility(View.VISIBLE);
 				}else{
 					fishIndexTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("Prompt3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("Prompt3"))){
 					promptTextView.setText("提示："+(String) weatherMap.get("Prompt3"));
 					promptTextView.setVisibility(View.VISIBLE);
 				}else{
 					promptTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("WaterQuality3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterQuality3"))){
 					waterQualityTextView.setText("水质："+(String) weatherMap.get("WaterQuality3"));
 					waterQualityTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterQualityTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("WaterTemp3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterTemp3"))){
 					waterTempTextView.setText("水温 ："+(String) weatherMap.get("WaterTemp3"));
 					waterTempTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterTempTextView.setVisibility(View.GONE);
 				}	
-				if(StringUtil.isEmpty((String) weatherMap.get("WaveHeight3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("WaveHeight3"))){
 					waveHeightTextView.setText("浪高(米)："+(String) weatherMap.get("WaveHeight3"));
 					waveHeightTextView.setVisibility(View.VISIBLE);
 				}else{
 					waveHeightTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("HighWaterDate3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWaterDate3"))){
 					highWaterDateTextView.setText("高潮时刻(时间)："+(String) weatherMap.get("HighWaterDate3"));
 					highWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("HighWater3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWater3"))){
 					highWaterTextView.setText("高潮(CM)："+(String) weatherMap.get("HighWater3"));
 					highWaterTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("LowWaterDate3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWaterDate3"))){
 					lowWaterDateTextView.setText("低潮时刻(时间)："+(String) weatherMap.get("LowWaterDate3"));
 					lowWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					lowWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isEmpty((String) weatherMap.get("LowWater3"))){
+				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWater3"))){
 					lowWaterTextView.setText("低潮(CM)："+(String) weatherMap.get("LowWater3"));
 					lowWaterTextView.setVisibility(View.VISIBLE);
 				}else{
@@ -475,7 +475,7 @@ public class FragmentFishWeather extends BaseFragment {
 				seaTextLinearLayout.setVisibility(View.GONE);
 				
 				String posterImage = weatherMap.get("posterPath");
-				if(StringUtil.isEmpty(posterImage)){
+				if(StringUtil.isNotEmpty(posterImage)){
 					// The server gives a path, and the configured "url" base is put in front of
 					// it.
 					posterImage = ConfigUtil.getString("url") + posterImage;
@@ -765,7 +765,7 @@ public class FragmentFishWeather extends BaseFragment {
 					provinceName = parentName;
 					cityName = childName;
 					
-					if(StringUtil.isEmpty(provinceId)){
+					if(StringUtil.isNotEmpty(provinceId)){
 						handler.showProgressDialog("正在获取数据...", true);
 						BaseThread baseThread = new BaseThread(handler,new BaseThread.DoInBackground(){
 
@@ -777,7 +777,7 @@ public class FragmentFishWeather extends BaseFragment {
 								// replaced by the city id only when the field check passes and the
 								// id is not "-1".
 								String cityId = provinceId;
-								if(StringUtil.isEmpty(FragmentFishWeather.this.cityId) && !"-1".equals(FragmentFishWeather.this.cityId)){
+								if(StringUtil.isNotEmpty(FragmentFishWeather.this.cityId) && !"-1".equals(FragmentFishWeather.this.cityId)){
 									cityId = FragmentFishWeather.this.cityId;
 								}
 								

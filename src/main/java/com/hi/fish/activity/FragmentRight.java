@@ -323,7 +323,7 @@ public class FragmentRight extends BaseFragment {
 				String userHeadPaath = uploadFileByServer(sdcardPicPath);
 				// The worker returns a String in both branches, and onPostExecute treats only
 				// "Success" as success. Any other value is shown to the user as the toast text.
-				if (!StringUtil.isEmpty(userHeadPaath)) {
+				if (!StringUtil.isNotEmpty(userHeadPaath)) {
 					return "上传头像失败";
 				} else {
 					// updateUserHeadPath runs on this worker thread, so its assignment to userInfo
@@ -502,7 +502,7 @@ public class FragmentRight extends BaseFragment {
 			dos.close();
 			is.close();
 			Log.i(msg, "uploadFileByServer:" + result);
-			if (StringUtil.isEmpty(result)) {
+			if (StringUtil.isNotEmpty(result)) {
 				JSONObject object = new JSONObject(result);
 				if (object != null && object.get("status") != null && "Success".equals(object.getString("status"))) {
 					result = object.getString("msg");

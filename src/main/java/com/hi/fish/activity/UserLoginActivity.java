@@ -97,14 +97,12 @@ public class UserLoginActivity extends BaseActivity {
 		try {
 			loginButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					// The toast and early return happen whenever StringUtil.isEmpty gives false
-					// for the username text.
-					if (!StringUtil.isEmpty(usernameEditText.getText()
+					if (!StringUtil.isNotEmpty(usernameEditText.getText()
 							.toString())) {
 						handler.sendToastMessage("请输入登录用户名");
 						return;
 					}
-					if (!StringUtil.isEmpty(passwordEditText.getText()
+					if (!StringUtil.isNotEmpty(passwordEditText.getText()
 							.toString())) {
 						handler.sendToastMessage("请输入登录密码");
 						return;

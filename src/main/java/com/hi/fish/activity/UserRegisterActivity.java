@@ -85,22 +85,22 @@ public class UserRegisterActivity extends BaseActivity {
 			submitButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					// The checks run in field order, so only the first failing one shows a toast.
-					if (!StringUtil.isEmpty(usernameEditText.getText()
+					if (!StringUtil.isNotEmpty(usernameEditText.getText()
 							.toString())) {
 						handler.sendToastMessage("请输入登录用户名");
 						return;
 					}
-					if (!StringUtil.isEmpty(passwordEditText.getText()
+					if (!StringUtil.isNotEmpty(passwordEditText.getText()
 							.toString())) {
 						handler.sendToastMessage("请输入登录密码");
 						return;
 					}
-					if (!StringUtil.isEmpty(confirmEditText.getText()
+					if (!StringUtil.isNotEmpty(confirmEditText.getText()
 							.toString())) {
 						handler.sendToastMessage("请输入确认密码");
 						return;
 					}
-					if (!StringUtil.isEmpty(nameEditText.getText()
+					if (!StringUtil.isNotEmpty(nameEditText.getText()
 							.toString())) {
 						handler.sendToastMessage("请输入您的姓名");
 						return;

@@ -196,20 +196,18 @@ public class UserUpdateActivity extends BaseActivity {
                     String about = aboutEditText.getText().toString();
                     String sina = sinaEditText.getText().toString();
                     String weixin = weixinEditText.getText().toString();
-                    // The nickname and fishing-age checks stop the submit when StringUtil.isEmpty
-                    // returns false for that field.
-                    if (!StringUtil.isEmpty(name)) {
+                    if (!StringUtil.isNotEmpty(name)) {
                         handler.sendToastMessage("请填写昵称");
                         return;
                     }
-                    if (!StringUtil.isEmpty(fishAge)) {
+                    if (!StringUtil.isNotEmpty(fishAge)) {
                         handler.sendToastMessage("请填写钓龄");
                         return;
                     }
-                    // city is sent as "" unless StringUtil.isEmpty(cityId) returns true. In that
+                    // city is sent as "" unless StringUtil.isNotEmpty(cityId) returns true. In that
                     // case the id chosen in the division dialog is sent as user.division.id.
                     String city = "";
-                    if (StringUtil.isEmpty(cityId)) {
+                    if (StringUtil.isNotEmpty(cityId)) {
                         city = cityId;
                     }
                     // "0" matches the woman button and "1" the man button, the same mapping
@@ -358,9 +356,7 @@ public class UserUpdateActivity extends BaseActivity {
                 int type = (Integer) params[0];
                 String sdcardPicPath = (String) params[1];
                 String userHeadPaath = uploadFileByServer(sdcardPicPath, "/UploadServlet");
-                // The profile is updated only when StringUtil.isEmpty returns true for the
-                // uploaded path. Otherwise "上传头像失败" is returned and no second request is made.
-                if (StringUtil.isEmpty(userHeadPaath)) {
+                if (StringUtil.isNotEmpty(userHeadPaath)) {
                     return updateUserHeadPath(type, userInfo.get("id"), userInfo.get("username"), userHeadPaath);
                 } else {
                     return "上传头像失败";
@@ -437,7 +433,7 @@ public class UserUpdateActivity extends BaseActivity {
                 String picPath = uploadFileByServer(sdcardPicPath, "/VipServlet");
                 // The path returned by /VipServlet is sent together with the user id to
                 // WapNews_saveByUserVip.
-                if (StringUtil.isEmpty(picPath)) {
+                if (StringUtil.isNotEmpty(picPath)) {
                     return updateUserVip(type, userInfo.get("id"), picPath);
                 } else {
                     return "申请会员失败";
@@ -663,9 +659,7 @@ public class UserUpdateActivity extends BaseActivity {
             dos.close();
             is.close();
             Log.i(msg, "uploadFileByServer:" + jsonString);
-            // The reply is parsed only when StringUtil.isEmpty returns true for it; otherwise
-            // result stays null.
-            if (StringUtil.isEmpty(jsonString)) {
+            if (StringUtil.isNotEmpty(jsonString)) {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 if (jsonObject != null && jsonObject.get("status") != null
                         && "Success".equals(jsonObject.getString("status"))) {

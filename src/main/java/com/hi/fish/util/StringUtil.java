@@ -17,8 +17,8 @@ public class StringUtil {
      *            字符串
      * @return true 有内容 false 为空
      */
-    public static boolean isEmpty(String content) {
-        return (null == content || "".equals(content.trim()) || "null".equals(content.trim().toLowerCase())) ? false : true;
+    public static boolean isNotEmpty(String content) {
+        return !(null == content || "".equals(content.trim()) || "null".equals(content.trim().toLowerCase()));
     }
 
     /**
@@ -43,7 +43,7 @@ public class StringUtil {
      */
     public static boolean hasText(String str) {
 
-        return (null == str || "".equals(str.trim()) || "null".equals(str.trim())) ? false : true;
+        return !(null == str || "".equals(str.trim()) || "null".equals(str.trim()));
     }
 
     /**
@@ -54,9 +54,9 @@ public class StringUtil {
      */
     public static String cleanStr(String s) {
 
-        String[] str1 = { " ", "--" }, str2 = { "", "-" };
-        for (int i = 0; i < str1.length; i++) {
-            s = s.replace(str1[i], str2[i]);
+        String[] targets = { " ", "--" }, replacements = { "", "-" };
+        for (int i = 0; i < targets.length; i++) {
+            s = s.replace(targets[i], replacements[i]);
         }
 
         return s.toLowerCase();
