@@ -70,8 +70,8 @@ public class BaseActivity extends Activity {
 			// TOAST_MESSAGE (-1) is the silent mode: no network check and no toasts, so failure
 			// shows only as a false return.
 			if(flag!=BaseHandler.TOAST_MESSAGE){
-				boolean flag1 = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
-				if(!flag1){
+				boolean netStatus = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
+				if(!netStatus){
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");
 					return false;
 				}
@@ -101,15 +101,15 @@ public class BaseActivity extends Activity {
 						// throws, the catch still queues "登录失败" and the method returns false.
 						handler.sendToastMessage("登录成功");
 					}
-					JSONObject jsonObject2 = jsonObject.getJSONObject("msg");
-					if(jsonObject2!=null){
+					JSONObject userObject = jsonObject.getJSONObject("msg");
+					if(userObject!=null){
 						//保存用户信息，直接保存在配置文件中，可通过userInfo对象获取用户信息
-						SharedPreferencesUtil.saveUserInfo(jsonObject2, baseActivity);
+						SharedPreferencesUtil.saveUserInfo(userObject, baseActivity);
 						//获取用户信息
 						userInfo = SharedPreferencesUtil.getUserInfo(baseActivity);
 						//然后把用户信息添加到application里面
-						CustomApplication ca = (CustomApplication) baseActivity.getApplication();
-						ca.setUserMap(userInfo);
+						CustomApplication application = (CustomApplication) baseActivity.getApplication();
+						application.setUserMap(userInfo);
 					}
 					loginRTN = true;
 				}
@@ -134,26 +134,25 @@ public class BaseActivity extends Activity {
 	/**
 	 * 根据post方式，提交请求
 	 * @param path
-	 * @param filed
+	 * @param field
 	 * @param value
 	 * @return
 	 */
-	protected String getDataStringByPost(int flag, String path, String[] filed, String[] value) {
+	protected String getDataStringByPost(int flag, String path, String[] field, String[] value) {
 		String result = null;
 		try {
 			if(flag!=BaseHandler.TOAST_MESSAGE){
-				boolean flag1 = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
-				if(!flag1){
+				boolean netStatus = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
+				if(!netStatus){
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");
 					return result;
 				}
 			}
-			result = ConnectUtil.getDataFromServerByPost(path,filed,value);
+			result = ConnectUtil.getDataFromServerByPost(path,field,value);
 			// Null, a blank string after trimming, or text starting with "<!DOCTYPE" (for example
 			// "  <!DOCTYPE html>...") all become null, as does any exception. Callers only need to
 			// test for null.
-			boolean flag2 = (result==null ? true : (("".equals(result.trim()) ? true:false) || (result.trim().startsWith("<!DOCTYPE") ? true : false)));
-			if(flag2){
+			if(result==null || "".equals(result.trim()) || result.trim().startsWith("<!DOCTYPE")){
 				result = null;
 			}
 		} catch (Exception e) {
@@ -164,23 +163,22 @@ public class BaseActivity extends Activity {
 	/**
 	 * 根据get方式，提交请求
 	 * @param path
-	 * @param filed
+	 * @param field
 	 * @param value
 	 * @return
 	 */
-	protected String getDataStringByGet(int flag, String path, String[] filed, String[] value) {
+	protected String getDataStringByGet(int flag, String path, String[] field, String[] value) {
 		String result = null;
 		try {
 			if(flag!=BaseHandler.TOAST_MESSAGE){
-				boolean flag1 = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
-				if(!flag1){
+				boolean netStatus = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
+				if(!netStatus){
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");
 					return result;
 				}
 			}
-			result = ConnectUtil.getDataFromServerByGet(path,filed,value);
-			boolean flag2 = (result==null ? true : (("".equals(result.trim()) ? true:false) || (result.trim().startsWith("<!DOCTYPE") ? true : false)));
-			if(flag2){
+			result = ConnectUtil.getDataFromServerByGet(path,field,value);
+			if(result==null || "".equals(result.trim()) || result.trim().startsWith("<!DOCTYPE")){
 				result = null;
 			}
 		} catch (Exception e) {

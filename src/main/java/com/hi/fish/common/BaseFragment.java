@@ -52,8 +52,8 @@ public class BaseFragment extends Fragment {
 		try {
 			// TOAST_MESSAGE (-1) means silent: no network check and no toasts.
 			if(flag!=BaseHandler.TOAST_MESSAGE){
-				boolean flag1 = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
-				if(!flag1){
+				boolean netStatus = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
+				if(!netStatus){
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");
 					return false;
 				}
@@ -83,15 +83,15 @@ public class BaseFragment extends Fragment {
 						// toast follows and the result is false.
 						handler.sendToastMessage("登录成功");
 					}
-					JSONObject jsonObject2 = jsonObject.getJSONObject("msg");
-					if(jsonObject2!=null){
+					JSONObject userObject = jsonObject.getJSONObject("msg");
+					if(userObject!=null){
 						//保存用户信息，直接保存在配置文件中，可通过userInfo对象获取用户信息
-						SharedPreferencesUtil.saveUserInfo(jsonObject2, baseActivity);
+						SharedPreferencesUtil.saveUserInfo(userObject, baseActivity);
 						//获取用户信息
 						userInfo = SharedPreferencesUtil.getUserInfo(baseActivity);
 						//然后把用户信息添加到application里面
-						CustomApplication ca = (CustomApplication) baseActivity.getApplication();
-						ca.setUserMap(userInfo);
+						CustomApplication application = (CustomApplication) baseActivity.getApplication();
+						application.setUserMap(userInfo);
 					}
 					loginRTN = true;
 				}
@@ -112,25 +112,24 @@ public class BaseFragment extends Fragment {
 	/**
 	 * 根据post方式，提交请求
 	 * @param path
-	 * @param filed
+	 * @param field
 	 * @param value
 	 * @return
 	 */
-	protected String getDataStringByPost(int flag, String path, String[] filed, String[] value) {
+	protected String getDataStringByPost(int flag, String path, String[] field, String[] value) {
 		String result = null;
 		try {
 			if(flag!=BaseHandler.TOAST_MESSAGE){
-				boolean flag1 = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
-				if(!flag1){
+				boolean netStatus = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
+				if(!netStatus){
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");
 					return result;
 				}
 			}
-			result = ConnectUtil.getDataFromServerByPost(path,filed,value);
+			result = ConnectUtil.getDataFromServerByPost(path,field,value);
 			// Null, blank after trim, or an HTML page starting with "<!DOCTYPE" becomes null, as
 			// does any exception. Example: "  <!DOCTYPE html>..." gives null.
-			boolean flag2 = (result==null ? true : (("".equals(result.trim()) ? true:false) || (result.trim().startsWith("<!DOCTYPE") ? true : false)));
-			if(flag2){
+			if(result==null || "".equals(result.trim()) || result.trim().startsWith("<!DOCTYPE")){
 				result = null;
 			}
 		} catch (Exception e) {
@@ -141,23 +140,22 @@ public class BaseFragment extends Fragment {
 	/**
 	 * 根据get方式，提交请求
 	 * @param path
-	 * @param filed
+	 * @param field
 	 * @param value
 	 * @return
 	 */
-	protected String getDataStringByGet(int flag, String path, String[] filed, String[] value) {
+	protected String getDataStringByGet(int flag, String path, String[] field, String[] value) {
 		String result = null;
 		try {
 			if(flag!=BaseHandler.TOAST_MESSAGE){
-				boolean flag1 = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
-				if(!flag1){
+				boolean netStatus = ConnectUtil.netWorkStatusNoToast(baseActivity);	//判断网络连接情况
+				if(!netStatus){
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");
 					return result;
 				}
 			}
-			result = ConnectUtil.getDataFromServerByGet(path,filed,value);
-			boolean flag2 = (result==null ? true : (("".equals(result.trim()) ? true:false) || (result.trim().startsWith("<!DOCTYPE") ? true : false)));
-			if(flag2){
+			result = ConnectUtil.getDataFromServerByGet(path,field,value);
+			if(result==null || "".equals(result.trim()) || result.trim().startsWith("<!DOCTYPE")){
 				result = null;
 			}
 		} catch (Exception e) {
