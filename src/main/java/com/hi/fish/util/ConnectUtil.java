@@ -39,8 +39,8 @@ public class ConnectUtil {
         // proxy. Otherwise it connects directly.
         String proxyHost = android.net.Proxy.getDefaultHost();
         if(proxyHost != null) { //使用WAP方式接入，进行代理
-        	Proxy p = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(android.net.Proxy.getDefaultHost(), android.net.Proxy.getDefaultPort()));
-        	conn = (HttpURLConnection) url.openConnection(p);
+        	Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(android.net.Proxy.getDefaultHost(), android.net.Proxy.getDefaultPort()));
+        	conn = (HttpURLConnection) url.openConnection(proxy);
         } else { //使用net方式接入
         	conn = (HttpURLConnection) url.openConnection();
         }
@@ -110,7 +110,7 @@ public class ConnectUtil {
     	HttpURLConnection conn = openGETConnection(path);
     	Log.i(TAG, "ResponseCode:"+conn.getResponseCode());
 		// Any status other than 200 yields null, with no body read.
-		if (conn.getResponseCode() == 200) { 
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { 
 			String result = IOUtil.inputStreamToString(conn.getInputStream(), "UTF-8");
 			Log.i(TAG, "result:"+result);
 			return result;
@@ -138,7 +138,7 @@ public class ConnectUtil {
     	// A null paramStr throws NullPointerException here.
     	HttpURLConnection conn = openPOSTConnection(path, paramStr.getBytes(), jsessionId);
     	Log.i(TAG, "ResponseCode:"+conn.getResponseCode());
-		if (conn.getResponseCode() == 200) { 
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { 
 			String result = IOUtil.inputStreamToString(conn.getInputStream(), "UTF-8");
 			Log.i(TAG, "result:"+result);
 			return result;
@@ -154,7 +154,7 @@ public class ConnectUtil {
     	Log.i(TAG, "param:"+paramStr);
     	HttpURLConnection conn = openPOSTConnection(path, paramStr.getBytes());
     	Log.i(TAG, "ResponseCode:"+conn.getResponseCode());
-		if (conn.getResponseCode() == 200) { 
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { 
 			String result = IOUtil.inputStreamToString(conn.getInputStream(), "UTF-8");
 			Log.i(TAG, "result:"+result);
 			return result;
@@ -292,11 +292,11 @@ public class ConnectUtil {
     	try {
 	    	 ConnectivityManager manager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    	 NetworkInfo info = manager.getActiveNetworkInfo();
-	    	 boolean netSataus = false;
+	    	 boolean netStatus = false;
 	    	 if(info != null){
-	    		netSataus = manager.getActiveNetworkInfo().isAvailable();
+	    		netStatus = manager.getActiveNetworkInfo().isAvailable();
 	    	 }
-             return netSataus;
+             return netStatus;
     	} catch(Exception e) {
     		return false;
     	}
@@ -306,35 +306,35 @@ public class ConnectUtil {
     /**
      * 判断是否有网络
      */
-    public static boolean netWorkStatus(final Activity a)   
+    public static boolean netWorkStatus(final Activity activity)   
     {   
-        boolean netSataus = false;   
-        ConnectivityManager cwjManager = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);   
-        NetworkInfo info=cwjManager.getActiveNetworkInfo();
+        boolean netStatus = false;   
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);   
+        NetworkInfo info=connectivityManager.getActiveNetworkInfo();
         if(info!=null){   
-        	netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+        	netStatus = connectivityManager.getActiveNetworkInfo().isAvailable();
         }   
           
         // The dialog is shown without waiting. The method returns false at once, and the user's
         // choice acts later.
-        if(!netSataus){  
-        	AlertDialog.Builder b =new AlertDialog.Builder(a)
+        if(!netStatus){  
+        	AlertDialog.Builder builder =new AlertDialog.Builder(activity)
             .setTitle("没有可用的网络")  
             .setMessage("是否对网络进行设置？"); 
-        	b.setPositiveButton("是", new DialogInterface.OnClickListener() {   
+        	builder.setPositiveButton("是", new DialogInterface.OnClickListener() {   
                 public void onClick(DialogInterface dialog, int whichButton) {  
                         	// The explicit component selects the system wireless settings screen.
                         	// A device without that activity gets the standard wireless settings
                         	// action instead.
-                        	Intent mIntent = new Intent("/");   
+                        	Intent intent = new Intent("/");   
                         	// 设置ComponentName参数1:packagename参数2:Activity类名   
                         	ComponentName comp = new ComponentName("com.android.settings", "com.android.settings.WirelessSettings");   
-                        	mIntent.setComponent(comp);   
-                        	mIntent.setAction("android.intent.action.VIEW");   
+                        	intent.setComponent(comp);   
+                        	intent.setAction(Intent.ACTION_VIEW);   
                         	try {
-                        		a.startActivityForResult(mIntent,0);   
+                        		activity.startActivityForResult(intent,0);   
                         	} catch (ActivityNotFoundException e) {
-                        		a.startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS),0);
+                        		activity.startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS),0);
                         	}
                 }   
         	}).setNeutralButton("否", new DialogInterface.OnClickListener() {
@@ -342,26 +342,26 @@ public class ConnectUtil {
         		public void onClick(DialogInterface dialog, int whichButton) {
         			// Declining restarts MainActivity and closes the current activity.
         			dialog.cancel();
-        			Intent intent= new Intent(a, MainActivity.class);
-        			a.startActivity(intent);
-        			a.finish();
+        			Intent intent= new Intent(activity, MainActivity.class);
+        			activity.startActivity(intent);
+        			activity.finish();
                   }  
             }).show(); 
         }   
-        return netSataus;
+        return netStatus;
     }  
     
     /**
      *没有弹出框提示的判断是否有网络
      */
-    public static boolean netWorkStatusNoToast(final Activity a)   
+    public static boolean netWorkStatusNoToast(final Activity activity)   
     {   
-        boolean netSataus = false;   
-        ConnectivityManager cwjManager = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);   
-        NetworkInfo info=cwjManager.getActiveNetworkInfo();
+        boolean netStatus = false;   
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);   
+        NetworkInfo info=connectivityManager.getActiveNetworkInfo();
         if(info!=null){   
-        	netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+        	netStatus = connectivityManager.getActiveNetworkInfo().isAvailable();
         }   
-        return netSataus;
+        return netStatus;
     } 
 }

@@ -152,7 +152,7 @@ public class ImageLoader {
 
 
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream iStream = conn.getInputStream();
                 byte[] data = readStream(iStream);
                 int length = data.length;
