@@ -1,6 +1,7 @@
 package com.hi.fish.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -18,7 +19,7 @@ public class SharedPreferencesUtil {
 
         Map<String, String> userMap = new HashMap<String, String>();
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("user", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
         Log.i(Tag, "getUserInfo() ---- username:" + sharedPreferences.getString("username", null));
         userMap.put("id", sharedPreferences.getString("id", null));
         userMap.put("username", sharedPreferences.getString("username", null));
@@ -47,7 +48,7 @@ public class SharedPreferencesUtil {
         try {
             Log.i(Tag, "saveUserInfo() ---- username:" + obj.getString("username"));
 
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("user", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             editor.putString("id", obj.getString("id"));
@@ -78,7 +79,7 @@ public class SharedPreferencesUtil {
     public static void deleteUserInfo(Activity activity) {
 
         Log.i(Tag, "deleteUserInfo() ---- ");
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("user", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.commit();
@@ -86,15 +87,15 @@ public class SharedPreferencesUtil {
 
     public static boolean judgeLoginPast(Activity activity) {
         boolean isPast = false;
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("user", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
         String username = sharedPreferences.getString("username", null);
-        isPast = StringUtil.isEmpty(username);
+        isPast = StringUtil.isNotEmpty(username);
         return isPast;
     }
 
     public static boolean isFirstInstall(Activity activity) {
         boolean isFirstInstall = false;
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("FirstInstall", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("FirstInstall", Context.MODE_PRIVATE);
         String is = sharedPreferences.getString("first_install", null);
         if (is == null) {
             isFirstInstall = true;
@@ -108,7 +109,7 @@ public class SharedPreferencesUtil {
 
     public static void saveDefaultCategory(Activity activity, Map<String, String> category) {
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategory", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategory", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("categoryPId", category.get("categoryPId"));
@@ -120,7 +121,7 @@ public class SharedPreferencesUtil {
 
     public static Map<String, String> getDefaultCategory(Activity activity) {
         Map<String, String> categoryMap = new HashMap<String, String>();
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategory", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategory", Context.MODE_PRIVATE);
         categoryMap.put("categoryPId", sharedPreferences.getString("categoryPId", null));
         categoryMap.put("categoryCId", sharedPreferences.getString("categoryCId", null));
         categoryMap.put("categoryName", sharedPreferences.getString("categoryName", null));
@@ -130,7 +131,7 @@ public class SharedPreferencesUtil {
 
     public static void saveDefaultDivision(Activity activity, Map<String, String> division) {
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultDivision", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultDivision", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("divisionPId", division.get("divisionPId"));
@@ -143,7 +144,7 @@ public class SharedPreferencesUtil {
     public static Map<String, String> getDefaultDivision(Activity activity) {
 
         Map<String, String> divisionMap = new HashMap<String, String>();
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultDivision", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultDivision", Context.MODE_PRIVATE);
         divisionMap.put("divisionPId", sharedPreferences.getString("divisionPId", null));
         divisionMap.put("divisionCId", sharedPreferences.getString("divisionCId", null));
         divisionMap.put("divisionName", sharedPreferences.getString("divisionName", null));
@@ -152,7 +153,7 @@ public class SharedPreferencesUtil {
     }
 
     public static void saveRefreshDate(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("refresh_date", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("refresh_date", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
@@ -161,13 +162,13 @@ public class SharedPreferencesUtil {
     }
 
     public static String getRefreshDate(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("refresh_date", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("refresh_date", Context.MODE_PRIVATE);
         SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sharedPreferences.getString("date", sFormat.format(new Date()));
     }
 
     public static void saveLiaisonRefreshDate(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("liaison_refresh_date", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("liaison_refresh_date", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
@@ -176,26 +177,26 @@ public class SharedPreferencesUtil {
     }
 
     public static String getLiaisonRefreshDate(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("liaison_refresh_date", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("liaison_refresh_date", Context.MODE_PRIVATE);
         SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sharedPreferences.getString("date", sFormat.format(new Date()));
     }
 
     public static void saveResultData(Activity activity, String result, String xmlName) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(xmlName, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("result", result);
         editor.commit();
     }
 
     public static String getResultData(Activity activity, String xmlName) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(xmlName, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
         return sharedPreferences.getString("result", null);
     }
 
     public static void saveDefaultDivisionByBusiness(Activity activity, Map<String, String> division) {
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultDivision", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultDivision", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("divisionPId", division.get("divisionPId"));
@@ -208,7 +209,7 @@ public class SharedPreferencesUtil {
     public static Map<String, String> getDefaultDivisionByBusiness(Activity activity) {
 
         Map<String, String> divisionMap = new HashMap<String, String>();
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultDivision", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultDivision", Context.MODE_PRIVATE);
         divisionMap.put("divisionPId", sharedPreferences.getString("divisionPId", null));
         divisionMap.put("divisionCId", sharedPreferences.getString("divisionCId", null));
         divisionMap.put("divisionName", sharedPreferences.getString("divisionName", null));
@@ -218,7 +219,7 @@ public class SharedPreferencesUtil {
 
     public static void saveDefaultCategoryByPurchase(Activity activity, Map<String, String> category) {
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategoryByPurchase", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategoryByPurchase", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("categoryPId", category.get("categoryPId"));
@@ -230,7 +231,7 @@ public class SharedPreferencesUtil {
 
     public static Map<String, String> getDefaultCategoryByPurchase(Activity activity) {
         Map<String, String> categoryMap = new HashMap<String, String>();
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategoryByPurchase", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategoryByPurchase", Context.MODE_PRIVATE);
         categoryMap.put("categoryPId", sharedPreferences.getString("categoryPId", null));
         categoryMap.put("categoryCId", sharedPreferences.getString("categoryCId", null));
         categoryMap.put("categoryName", sharedPreferences.getString("categoryName", null));
@@ -240,7 +241,7 @@ public class SharedPreferencesUtil {
 
     public static void saveDefaultCategoryBySupply(Activity activity, Map<String, String> category) {
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategoryBySupply", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategoryBySupply", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         editor.putString("categoryPId", category.get("categoryPId"));
@@ -252,7 +253,7 @@ public class SharedPreferencesUtil {
 
     public static Map<String, String> getDefaultCategoryBySupply(Activity activity) {
         Map<String, String> categoryMap = new HashMap<String, String>();
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategoryBySupply", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("BusinessDefaultCategoryBySupply", Context.MODE_PRIVATE);
         categoryMap.put("categoryPId", sharedPreferences.getString("categoryPId", null));
         categoryMap.put("categoryCId", sharedPreferences.getString("categoryCId", null));
         categoryMap.put("categoryName", sharedPreferences.getString("categoryName", null));
@@ -262,7 +263,7 @@ public class SharedPreferencesUtil {
 
     public static void saveInfo(Activity activity, String infoName, String parentId, String childId, String name) {
 
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(infoName, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(infoName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("parentId", parentId);
         editor.putString("childId", childId);
@@ -273,7 +274,7 @@ public class SharedPreferencesUtil {
 
     public static Map<String, String> getInfo(Activity activity, String infoName) {
         Map<String, String> infoMap = new HashMap<String, String>();
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(infoName, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(infoName, Context.MODE_PRIVATE);
         infoMap.put("parentId", sharedPreferences.getString("parentId", null));
         infoMap.put("childId", sharedPreferences.getString("childId", null));
         infoMap.put("name", sharedPreferences.getString("name", null));
@@ -282,7 +283,7 @@ public class SharedPreferencesUtil {
     }
 
     public static void saveLssjRefreshDate(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("lssj_refresh_date", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("lssj_refresh_date", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
@@ -291,20 +292,20 @@ public class SharedPreferencesUtil {
     }
 
     public static String getLssjRefreshDate(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("lssj_refresh_date", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("lssj_refresh_date", Context.MODE_PRIVATE);
         SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sharedPreferences.getString("date", sFormat.format(new Date()));
     }
 
     public static void saveData(String fileName, Activity activity, String content) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(fileName, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("result", content);
         editor.commit();
     }
 
     public static String getData(String fileName, Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(fileName, 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return sharedPreferences.getString("result", "");
     }
 }
