@@ -45,25 +45,25 @@ public class DpiUtil {
 
 		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int h = activity.getWindowManager().getDefaultDisplay().getHeight();
-		int i_w = w;
-		int i_h = h;
+		int newWidth = w;
+		int newHeight = h;
 
 		// For example, a 720-wide screen gives a factor of 1.5, so 100 becomes 150. A parameter of
 		// -1 keeps the full screen dimension.
-		float facStOut = (float) w / 480;
+		float scale = (float) w / 480;
 
 		if (widthParam != -1) {
 			// The cast truncates, unlike the static helpers below, which round half up.
-			i_w = (int) (widthParam * facStOut);
+			newWidth = (int) (widthParam * scale);
 		}
 
 		// Height is scaled by the width factor, not by the screen height.
 		if (heightParam != -1) {
-			i_h = (int) (heightParam * facStOut);
+			newHeight = (int) (heightParam * scale);
 		}
 
-		this.setWidth(i_w);
-		this.setHeight(i_h);
+		this.setWidth(newWidth);
+		this.setHeight(newHeight);
 	}
 
 	/** 计算xListView高度 */
@@ -73,16 +73,15 @@ public class DpiUtil {
 		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
 
 		// 放大系数
-		float facStOut = (float) w / 480;
+		float scale = (float) w / 480;
 
 		// For example, a 720-wide screen gives 1.5 * 90 = 135.
-		float fHeight = facStOut * 90;
+		float fHeight = scale * 90;
 
 		// 四舍五入取整
 		double dHeight = new BigDecimal(fHeight).setScale(0,
 				BigDecimal.ROUND_HALF_UP).doubleValue();
-		int nHeight = (int) dHeight;
-		return nHeight;
+		return (int) dHeight;
 	}
 
 	/** 计算最顶层轮播新闻高度 */
@@ -92,16 +91,15 @@ public class DpiUtil {
 		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
 
 		// 放大系数
-		float facStOut = (float) w / 720;
+		float scale = (float) w / 720;
 
 		// Scaled against 720 rather than 480. A 1080-wide screen gives 1.5 * 400 = 600.
-		float fHeight = facStOut * 400;
+		float fHeight = scale * 400;
 
 		// 四舍五入取整
 		double dHeight = new BigDecimal(fHeight).setScale(0,
 				BigDecimal.ROUND_HALF_UP).doubleValue();
-		int nHeight = (int) dHeight;
-		return nHeight;
+		return (int) dHeight;
 	}
 
 	/** 按屏幕宽度换算480分辨率下的高度 */
@@ -111,15 +109,14 @@ public class DpiUtil {
 		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
 
 		// 放大系数
-		float facStOut = (float) w / 480;
+		float scale = (float) w / 480;
 
-		float fHeight = facStOut * width;
+		float fHeight = scale * width;
 
 		// 四舍五入取整
 		double dHeight = new BigDecimal(fHeight).setScale(0,
 				BigDecimal.ROUND_HALF_UP).doubleValue();
-		int nHeight = (int) dHeight;
-		return nHeight;
+		return (int) dHeight;
 	}
 
 	/** 计算新闻上的图片高度 */
@@ -129,18 +126,17 @@ public class DpiUtil {
 		int w = activity.getWindowManager().getDefaultDisplay().getWidth();
 
 		// 放大系数
-		double facStOut = (double) width / w;
+		double scale = (double) width / w;
 
 		// This equals height * screenWidth / width. For example, a 600x400 image on a 1080-wide
 		// screen gives 720. A width of 0 produces Infinity, which makes the BigDecimal constructor
 		// throw NumberFormatException.
-		double fHeight = height / facStOut;
+		double fHeight = height / scale;
 
 		// 四舍五入取整
 		double dHeight = new BigDecimal(fHeight).setScale(0,
 				BigDecimal.ROUND_HALF_UP).doubleValue();
-		int nHeight = (int) dHeight;
-		return nHeight;
+		return (int) dHeight;
 	}
 
 }

@@ -15,10 +15,6 @@ import java.util.TimerTask;
 
 public class IOUtil {
 
-	/**
-	 * No longer written: readAsString keeps its text in a local, so concurrent calls don't mix.
-	 */
-	private static String result = "";
 	private static Boolean isExit = false;
 	
 	/** 输入流转换字符串 */
@@ -73,12 +69,11 @@ public class IOUtil {
 		return data;
 	}
 
-	public static void readAsFile(String filePath, String fileName) {
+	public static void writeAsFile(String filePath, String content) {
 		try {
-			// Always writes to log.txt under filePath. fileName is the text written into the file,
-			// not a file name. FileWriter overwrites any earlier content.
-			File f = new File(new StringBuilder(String.valueOf(filePath)).append("/log.txt")
-					.toString());
+			// Always writes content to log.txt under filePath. FileWriter overwrites any earlier
+			// content.
+			File f = new File(filePath + "/log.txt");
 			if (f.exists()) {
 				System.out.print("文件存在");
 			} else {
@@ -87,7 +82,7 @@ public class IOUtil {
 			}
 
 			try (BufferedWriter output = new BufferedWriter(new FileWriter(f))) {
-				output.write(fileName);
+				output.write(content);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
