@@ -417,14 +417,14 @@ public class FishNewsCommentActivity extends BaseActivity {
 
 	private void saveByThread(int type, String newsId, String userId, String content) {
 		handler.showProgressDialog("正在提交评论...", true);
-		// BaseThread passes the trailing arguments back through arg0. The casts below depend on
+		// BaseThread passes the trailing arguments back through params. The casts below depend on
 		// the order type, newsId, userId, content.
 		BaseThread baseThread = new BaseThread(handler, new BaseThread.DoInBackground() {
-			public Object doInBackground(Object... arg0) {
-				int type = (Integer) arg0[0];
-				String newsId = (String) arg0[1];
-				String userId = (String) arg0[2];
-				String content = (String) arg0[3];
+			public Object doInBackground(Object... params) {
+				int type = (Integer) params[0];
+				String newsId = (String) params[1];
+				String userId = (String) params[2];
+				String content = (String) params[3];
 				String saveData = save(type, newsId, userId, content);
 				return saveData;
 			}

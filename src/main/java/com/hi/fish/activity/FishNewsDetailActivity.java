@@ -179,23 +179,23 @@ public class FishNewsDetailActivity extends BaseActivity
             // [YuXun, ZhuangBei) gives "1", [ZhuangBei, JiaoXue) gives "2", JiaoXue and above give
             // "3". An id below YuXun leaves collectType null.
             int newsCategoryIdInt = Integer.parseInt(newsCategoryId);
-            int newsCategoryIdY = Integer
+            int newsCategoryIdYuXun = Integer
                     .parseInt(CommonUtil.News_Category_Id_YuXun);
-            int newsCategoryIdZ = Integer
+            int newsCategoryIdZhuangBei = Integer
                     .parseInt(CommonUtil.News_Category_Id_ZhuangBei);
-            int newsCategoryIdJ = Integer
+            int newsCategoryIdJiaoXue = Integer
                     .parseInt(CommonUtil.News_Category_Id_JiaoXue);
-            if (newsCategoryIdInt >= newsCategoryIdY
-                    && newsCategoryIdInt < newsCategoryIdZ)
+            if (newsCategoryIdInt >= newsCategoryIdYuXun
+                    && newsCategoryIdInt < newsCategoryIdZhuangBei)
             {
                 collectType = "1";
             }
-            else if (newsCategoryIdInt >= newsCategoryIdZ
-                    && newsCategoryIdInt < newsCategoryIdJ)
+            else if (newsCategoryIdInt >= newsCategoryIdZhuangBei
+                    && newsCategoryIdInt < newsCategoryIdJiaoXue)
             {
                 collectType = "2";
             }
-            else if (newsCategoryIdInt >= newsCategoryIdJ)
+            else if (newsCategoryIdInt >= newsCategoryIdJiaoXue)
             {
                 collectType = "3";
             }
@@ -237,9 +237,7 @@ public class FishNewsDetailActivity extends BaseActivity
                             String imagePath = nowContent;
                             if (StringUtil.isNotEmpty(imagePath))
                             {
-                                imagePath = new StringBuilder(String.valueOf(ConfigUtil
-                                        .getString("url"))).append(imagePath)
-                                        .toString();
+                                imagePath = ConfigUtil.getString("url") + imagePath;
                             }
                             loadImage(imagePath, imageView,
                                     R.drawable.default_001);
@@ -273,8 +271,7 @@ public class FishNewsDetailActivity extends BaseActivity
             // "FishNewsDetailActivity_42_Praise" for news id 42, so it survives this screen being
             // closed.
             String isPraise = SharedPreferencesUtil
-                    .getData(new StringBuilder(tag).append("_").append(
-                            news.get("id")).append("_Praise").toString(),
+                    .getData(tag + "_" + news.get("id") + "_Praise",
                             activity);
             if (StringUtil.isNotEmpty(isPraise) && "true".equals(isPraise))
             {
@@ -285,9 +282,7 @@ public class FishNewsDetailActivity extends BaseActivity
                 public void onClick(View arg0)
                 {
                     String isPraise = SharedPreferencesUtil.getData(
-                            new StringBuilder(tag).append("_").append(
-                                    news.get("id")).append("_Praise")
-                                    .toString(), activity);
+                            tag + "_" + news.get("id") + "_Praise", activity);
                     if (StringUtil.isNotEmpty(isPraise) && "true".equals(isPraise))
                     {
                         return;
@@ -491,9 +486,7 @@ public class FishNewsDetailActivity extends BaseActivity
                     assistTextView.setText(news.get("assistCount"));
                     assistLinearLayout.setSelected(true);
                     SharedPreferencesUtil.saveData(
-                            new StringBuilder(tag).append("_").append(
-                                    news.get("id")).append("_Praise")
-                                    .toString(), activity, "true");
+                            tag + "_" + news.get("id") + "_Praise", activity, "true");
                 }
                 else
                 {

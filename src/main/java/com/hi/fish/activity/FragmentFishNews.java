@@ -60,8 +60,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The only constructor takes the sliding menu, so there is no no-argument constructor; the lint
- * check for that is suppressed.
+ * A constructor takes the sliding menu, so the lint check that wants only a no-argument
+ * constructor is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class FragmentFishNews extends BaseFragment{
@@ -150,9 +150,7 @@ public class FragmentFishNews extends BaseFragment{
 				Map<String, String> map=this.topData.get(i);
 				titles[i]= map.get("title");
 				ImageView imageView=new ImageView(activity);
-				// -1 is MATCH_PARENT, so the image spans the full width at the height from
-				// DpiUtil.
-				FrameLayout.LayoutParams params =new FrameLayout.LayoutParams(-1, DpiUtil.getTopNewsWH(activity));
+				FrameLayout.LayoutParams params =new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DpiUtil.getTopNewsWH(activity));
 				imageView.setLayoutParams(params);
 				String imagePath=map.get("newsImagePath");
 				if (StringUtil.isNotEmpty(imagePath)) {
@@ -189,13 +187,13 @@ public class FragmentFishNews extends BaseFragment{
 	private void selectedTopButton(Button selectedButton){
 		if(this.categoryLinearLayout!=null && this.categoryLinearLayout.getChildCount()>0){
 			for (int i = 0; i < this.categoryLinearLayout.getChildCount(); i++) {
-				Button nowButoon=(Button) this.categoryLinearLayout.getChildAt(i);
-				if (nowButoon.getId()==selectedButton.getId()) {
-					nowButoon.setSelected(true);
+				Button nowButton=(Button) this.categoryLinearLayout.getChildAt(i);
+				if (nowButton.getId()==selectedButton.getId()) {
+					nowButton.setSelected(true);
 				} else {
-					nowButoon.setSelected(false);
+					nowButton.setSelected(false);
 				}
-				nowButoon.setOnClickListener(new View.OnClickListener() {
+				nowButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The button's tag holds the category id set in setView.
@@ -307,8 +305,8 @@ public class FragmentFishNews extends BaseFragment{
 			// Passing -1 skips the network check. Refresh and load-more already check on the
 			// calling side before starting the thread.
 			if (flag!=-1) {
-				boolean flag2=ConnectUtil.netWorkStatusNoToast(activity);
-				if (!flag2) {
+				boolean netStatus=ConnectUtil.netWorkStatusNoToast(activity);
+				if (!netStatus) {
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");
 					return dataString;
 				}
@@ -637,7 +635,7 @@ public class FragmentFishNews extends BaseFragment{
 					final TextView titleTextView=holder.titleTextView;
 					final CustomViewPager headViewPager=holder.headViewPager;
 					
-					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, DpiUtil.getTopNewsWH(activity));
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DpiUtil.getTopNewsWH(activity));
 					holder.headViewPager.setLayoutParams(params);
 					holder.headViewPager.setAdapter(headViewPagerAdapter);//设置填充ViewPager页面的适配器
 					holder.headViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1002,6 +1000,6 @@ public class FragmentFishNews extends BaseFragment{
 	 * Receives the selected carousel index and the number of carousel pages.
 	 */
 	public interface MyPageChangeListener{
-		void onPageSelected(int currentIndex,int PagerSize);
+		void onPageSelected(int currentIndex,int pagerSize);
 	}
 }
