@@ -112,7 +112,7 @@ public class MainActivity extends BaseFragmentActivity
 	}
 	
 	private void initEventListener(){
-		fragmentFishEvent.setMyPageChangeListener(new com.hi.fish.activity.FragmentFishEvent.MyPageChangeListener() {
+		fragmentFishEvent.setMyPageChangeListener(new FragmentFishEvent.MyPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int position, int num) {
@@ -255,12 +255,7 @@ public class MainActivity extends BaseFragmentActivity
 					if (jo.get("version") != null)
 					{
 						lastVersion = Integer.parseInt(jo.getString("version"));
-						boolean flag = false;
 						if (versionCode < lastVersion)
-						{
-							flag = true;
-						}
-						if (flag)
 						{
 							handler.post(new Runnable()
 							{

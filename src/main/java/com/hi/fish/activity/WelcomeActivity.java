@@ -87,8 +87,7 @@ public class WelcomeActivity extends Activity{
 				Environment.MEDIA_MOUNTED)) {
 			String rootPath = Environment.getExternalStorageDirectory()
 					.getPath();
-			String dirPath = new StringBuilder(rootPath).append(FILE_PATH)
-					.toString();
+			String dirPath = rootPath + FILE_PATH;
 			File dirFile = new File(dirPath);
 			// list() is null when the path is a plain file or can't be read.
 			String[] files = dirFile.list();
@@ -96,10 +95,8 @@ public class WelcomeActivity extends Activity{
 				// The first file whose name starts with posterId plus "_" wins. For example, id
 				// "3" matches "3_a.jpg" but not "33_a.jpg".
 				for (String file : files) {
-					if (file.startsWith(new StringBuilder(String.valueOf(posterId)).append("_")
-							.toString())) {
-						advertBitmap = BitmapFactory.decodeFile(new StringBuilder(
-								dirPath).append(file).toString());
+					if (file.startsWith(posterId + "_")) {
+						advertBitmap = BitmapFactory.decodeFile(dirPath + file);
 						break;
 					}
 				}
