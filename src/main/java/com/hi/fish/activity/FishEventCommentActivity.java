@@ -146,11 +146,11 @@ public class FishEventCommentActivity extends BaseActivity {
 					userInfo = application.getUserMap();
 					if (userInfo != null
 							&& StringUtil.isNotEmpty(userInfo.get("id"))) {
-						String newsId = getIntent().getStringExtra("eventId");
+						String eventId = getIntent().getStringExtra("eventId");
 						String userId = userInfo.get("id");
 						String content = sendEditText.getText().toString();
 
-						saveByThread(0, newsId, userId, content);
+						saveByThread(0, eventId, userId, content);
 					} else {
 						handler.setOnAlertDialogButton(new BaseHandler.OnAlertDialogButton() {
 							@Override
@@ -175,8 +175,7 @@ public class FishEventCommentActivity extends BaseActivity {
 
 			allLinearLayout.setVisibility(LinearLayout.VISIBLE);
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder().append(msg).append("setView")
-					.toString(), e);
+			Log.e(tag, msg + "setView", e);
 		}
 	}
 
@@ -191,11 +190,11 @@ public class FishEventCommentActivity extends BaseActivity {
 	 * 
 	 * @param type
 	 *            请求类型 -1:不检查网络;其他:先检查网络
-	 * @param newsId
+	 * @param eventId
 	 *            活动Id
 	 * @return 返回的评论数据字符串
 	 */
-	private String getCommentDataString(int type, String newsId) {
+	private String getCommentDataString(int type, String eventId) {
 		// Returns the "msg" field only when "status" is exactly "Success"; otherwise it returns
 		// null. Type -1 skips the network check, which the refresh and load-more callers have
 		// already done.
@@ -212,7 +211,7 @@ public class FishEventCommentActivity extends BaseActivity {
 
 			// 从网络上获取数据
 			String[] bindKey = new String[] { "event.id", "pageNow"};
-			String[] bindValue = new String[] { newsId, pageNow };
+			String[] bindValue = new String[] { eventId, pageNow };
 			result = ConnectUtil.getDataFromServerByPost(
 					"WapEvent_findCommentByEvent", bindKey, bindValue);
 			if (result == null || "".equals(result.trim())
@@ -227,8 +226,7 @@ public class FishEventCommentActivity extends BaseActivity {
 				result = null;
 			}
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder().append(msg)
-					.append("getCommentDataString").toString(), e);
+			Log.e(tag, msg + "getCommentDataString", e);
 		}
 		return result;
 	}
@@ -247,22 +245,22 @@ public class FishEventCommentActivity extends BaseActivity {
 			if (result != null && !"".equals(result)) {
 				JSONObject jo = new JSONObject(result);
 				if (jo != null) {
-					JSONArray ja = jo.getJSONArray("commentArray");
-					if (ja != null && ja.length() > 0) {
-						JSONObject para;
+					JSONArray commentArray = jo.getJSONArray("commentArray");
+					if (commentArray != null && commentArray.length() > 0) {
+						JSONObject commentObject;
 						Map<String, String> map;
 
-						for (int i = 0; i < ja.length(); i++) {
-							para = ja.getJSONObject(i);
-							if (para != null) {
+						for (int i = 0; i < commentArray.length(); i++) {
+							commentObject = commentArray.getJSONObject(i);
+							if (commentObject != null) {
 								map = new HashMap<String, String>();
 
-								map.put("id", para.getString("id"));
-								map.put("content", para.getString("content"));
-								map.put("createDate", para.getString("createDate"));
-								map.put("userId", para.getString("userId"));
-								map.put("userName", para.getString("userName"));
-								map.put("userHeadPath", para.getString("userHeadPath"));
+								map.put("id", commentObject.getString("id"));
+								map.put("content", commentObject.getString("content"));
+								map.put("createDate", commentObject.getString("createDate"));
+								map.put("userId", commentObject.getString("userId"));
+								map.put("userName", commentObject.getString("userName"));
+								map.put("userHeadPath", commentObject.getString("userHeadPath"));
 
 								data.add(map);
 							}
@@ -277,8 +275,7 @@ public class FishEventCommentActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			handler.sendToastMessage("初始化数据失败");
-			Log.e(tag, new StringBuilder().append(msg).append("initCommentData")
-					.toString(), e);
+			Log.e(tag, msg + "initCommentData", e);
 		}
 	}
 
@@ -460,20 +457,20 @@ public class FishEventCommentActivity extends BaseActivity {
 	}
 
 	/** 用来提交评论 */
-	private void saveByThread(final int type, String newsId, String userId, String content) {
+	private void saveByThread(final int type, String eventId, String userId, String content) {
 		handler.showProgressDialog("正在提交评论...", true);
 		BaseThread saveThread = new BaseThread(handler, new DoInBackground() {
 			@Override
 			public Object doInBackground(Object... params) {
 				// 获取参数
 				int type = (Integer) params[0];
-				String newsId = (String) params[1];
+				String eventId = (String) params[1];
 				String userId = (String) params[2];
 				String content = (String) params[3];
 
-				return save(type, newsId, userId, content);
+				return save(type, eventId, userId, content);
 			}
-		}, type, newsId, userId, content);
+		}, type, eventId, userId, content);
 		saveThread.setOnPostExecute(new OnPostExecute() {
 			@Override
 			public void onPostExecute(Object result) {
@@ -500,7 +497,7 @@ public class FishEventCommentActivity extends BaseActivity {
 	 * Returns "Success", the server's "error" text, a network message, or "评论失败" for an empty or
 	 * HTML response. A JSON reply without an "error" key throws and also ends as "评论失败".
 	 */
-	private String save(int type, String newsId, String userId, String content) {
+	private String save(int type, String eventId, String userId, String content) {
 		String result = "Success";
 		try {
 			// 判断是否联网
@@ -514,7 +511,7 @@ public class FishEventCommentActivity extends BaseActivity {
 			
 			// 提交评论到服务端
 			String[] bindKey = new String[] { "comment.event.id", "comment.user.id", "comment.content" };
-			String[] bindValue = new String[] { newsId, userId, content };
+			String[] bindValue = new String[] { eventId, userId, content };
 
 			String json = ConnectUtil.getDataFromServerByPost(
 					"WapEvent_saveByComment", bindKey, bindValue);
@@ -611,8 +608,7 @@ public class FishEventCommentActivity extends BaseActivity {
 
 				String headPath = null;
 				if (StringUtil.isNotEmpty(map.get("userHeadPath"))) {
-					headPath = new StringBuilder().append(ConfigUtil.getString("url"))
-							.append(map.get("userHeadPath")).toString();
+					headPath = ConfigUtil.getString("url") + map.get("userHeadPath");
 				}
 				loadImageByList(headPath, viewHolder.headImageView,
 						R.drawable.user_logo_null);

@@ -130,17 +130,17 @@ public class FishEventDetailActivity extends BaseActivity {
 					
 					String userId = userInfo.get("id");
 					
-					String newsId = event.get("id");
+					String eventId = event.get("id");
 					
 					// Type -1 skips the network check. The returned message is ignored, because
 					// only the isExistCollect field set on success matters. "4" must match the
 					// collect type sent in saveCollectByThread, or the check and the save concern
 					// different kinds.
-					isExistCollect(-1, userId, newsId, "4");
+					isExistCollect(-1, userId, eventId, "4");
 					
 					// The returned message is ignored; only isJoin, set on a Success status, is
 					// read later by setView.
-					isJoin(-1, userId, newsId);
+					isJoin(-1, userId, eventId);
 				}
 				
 				return null;
@@ -302,11 +302,11 @@ public class FishEventDetailActivity extends BaseActivity {
 						if(userInfo != null && StringUtil.isNotEmpty(userInfo.get("id"))){
 							String userId = userInfo.get("id");
 							
-							String newsId = event.get("id");
+							String eventId = event.get("id");
 							
 							String collectType = "4";
 							
-							saveCollectByThread(0, userId, newsId, collectType);
+							saveCollectByThread(0, userId, eventId, collectType);
 							
 						}else{
 							handler.setOnAlertDialogButton(new BaseHandler.OnAlertDialogButton() {
@@ -502,9 +502,9 @@ public class FishEventDetailActivity extends BaseActivity {
 	
 	/**
 	 * @param type -1 不检查网络   其他值检查网络并提示
-	 * @param newsId
+	 * @param eventId
 	 */
-	private String getDataString(int type, String newsId) {
+	private String getDataString(int type, String eventId) {
 		String data = null;
 		
 		try{
@@ -519,7 +519,7 @@ public class FishEventDetailActivity extends BaseActivity {
 			}
 			
 			String result = ConnectUtil.getDataFromServerByPost("WapEvent_findEventDetail", new String[] {"event.id" },
-					new String[] { newsId });
+					new String[] { eventId });
 			
 			// With result set to null, the JSONObject constructor below throws. Empty, blank or
 			// HTML ("<!DOCTYPE") responses therefore end in the catch, and null is returned.
@@ -653,7 +653,7 @@ public class FishEventDetailActivity extends BaseActivity {
 		return message;
 	}
 	
-	private void assistByThread(int type, String newsId) {
+	private void assistByThread(int type, String eventId) {
 		handler.showProgressDialog("正在提交信息...", true);
 		
 		BaseThread baseThread = new BaseThread(handler,
@@ -662,11 +662,11 @@ public class FishEventDetailActivity extends BaseActivity {
 
 						int type = (Integer) params[0];
 
-						String newsId = (String) params[1];
+						String eventId = (String) params[1];
 
-						return assist(type, newsId);
+						return assist(type, eventId);
 					}
-				}, type, newsId);
+				}, type, eventId);
 
 		baseThread.setOnPostExecute(new BaseThread.OnPostExecute() {
 			public void onPostExecute(Object result) {
@@ -703,7 +703,7 @@ public class FishEventDetailActivity extends BaseActivity {
 	}
 	
 	//关注赛事
-	private String assist(int type, String newsId) {
+	private String assist(int type, String eventId) {
 		
 		String message = null;
 		
@@ -717,7 +717,7 @@ public class FishEventDetailActivity extends BaseActivity {
 			}
 
 			String result = ConnectUtil.getDataFromServerByPost("WapEvent_updateByNewsAssist", new String[] { "event.id"},
-					new String[] { newsId });
+					new String[] { eventId });
 
 			if (result == null || "".equals(result.trim())
 					|| result.trim().startsWith("<!DOCTYPE")) {
@@ -741,7 +741,7 @@ public class FishEventDetailActivity extends BaseActivity {
 		return message;
 	}
 	
-	private void saveCollectByThread(int type, String userId, String newsId, String collectType) {
+	private void saveCollectByThread(int type, String userId, String eventId, String collectType) {
 		handler.showProgressDialog("正在提交评论...", true);
 		
 		BaseThread baseThread = new BaseThread(handler, new BaseThread.DoInBackground() {
@@ -750,12 +750,12 @@ public class FishEventDetailActivity extends BaseActivity {
 				int type = (Integer)params[0];
 				
 				String userId = (String)params[1];
-				String newsId = (String)params[2];
+				String eventId = (String)params[2];
 				String collectType = (String)params[3];
 				
-				return saveCollect(type, userId, newsId, collectType);
+				return saveCollect(type, userId, eventId, collectType);
 			}
-		},type, userId, newsId, collectType);
+		},type, userId, eventId, collectType);
 		
 		baseThread.setOnPostExecute(new BaseThread.OnPostExecute() {
 			public void onPostExecute(Object result) {
@@ -785,7 +785,7 @@ public class FishEventDetailActivity extends BaseActivity {
 		baseThread.start();
 	}
 	
-	private String saveCollect(int type, String userId, String newsId, String collectType) {
+	private String saveCollect(int type, String userId, String eventId, String collectType) {
 		
 		String message = null;
 		
@@ -799,7 +799,7 @@ public class FishEventDetailActivity extends BaseActivity {
 			}
 
 			String result = ConnectUtil.getDataFromServerByPost("WapCollect_saveByCollect", new String[] { "collect.user.id", "collect.type", "collect.newsId"},
-					new String[] { userId, collectType, newsId });
+					new String[] { userId, collectType, eventId });
 			
 			if (result == null || "".equals(result.trim())
 					|| result.trim().startsWith("<!DOCTYPE")) {
@@ -823,7 +823,7 @@ public class FishEventDetailActivity extends BaseActivity {
 		return message;
 	}
 	
-	private String isExistCollect(int type, String userId, String newsId, String collectType) {
+	private String isExistCollect(int type, String userId, String eventId, String collectType) {
 		
 		String message = null;
 		
@@ -837,7 +837,7 @@ public class FishEventDetailActivity extends BaseActivity {
 			}
 
 			String result = ConnectUtil.getDataFromServerByPost("WapCollect_isExistCollect", new String[] { "collect.user.id", "collect.type", "collect.newsId"},
-					new String[] { userId, collectType, newsId });
+					new String[] { userId, collectType, eventId });
 			
 			if (result == null || "".equals(result.trim())
 					|| result.trim().startsWith("<!DOCTYPE")) {

@@ -145,7 +145,7 @@ public class FishEventJoinUserActivity extends BaseActivity {
 		}
 		catch(Exception e)
 		{
-			Log.e(this.tag,new StringBuilder(String.valueOf(this.msg)).append("setView").toString(),e);
+			Log.e(this.tag,this.msg + "setView",e);
 		}
 	}
 	
@@ -183,7 +183,7 @@ public class FishEventJoinUserActivity extends BaseActivity {
 		}
 		catch(Exception e)
 		{
-			Log.e(this.tag,new StringBuilder(String.valueOf(this.msg)).append("getDataString").toString(),e);
+			Log.e(this.tag,this.msg + "getDataString",e);
 		}
 		
 		return resultMsg;
@@ -232,7 +232,7 @@ public class FishEventJoinUserActivity extends BaseActivity {
 		catch(Exception e)
 		{
 			this.handler.sendToastMessage("初始化数据失败");
-			Log.e(this.tag,new StringBuilder(String.valueOf(this.msg)).append("initData").toString(),e);
+			Log.e(this.tag,this.msg + "initData",e);
 		}
 	}
 	
@@ -250,7 +250,7 @@ public class FishEventJoinUserActivity extends BaseActivity {
 		this.listView.setPullRefreshEnable(true);
 		// The key is the tag plus "_RefreshDate" and must match the key used in stopLoadAdapter.
 		// tag is set in onCreate before any load starts.
-		this.listView.setRefreshTime(SharedPreferencesUtil.getData(new StringBuilder(String.valueOf(this.tag)).append("_RefreshDate").toString(),activity));//刷新时间
+		this.listView.setRefreshTime(SharedPreferencesUtil.getData(this.tag + "_RefreshDate",activity));//刷新时间
 		this.listView.setXListViewListener(new IXListViewListener(){
 			public void onRefresh() {
 				//判断是否有网络连接
@@ -385,7 +385,7 @@ public class FishEventJoinUserActivity extends BaseActivity {
 		String refreshTime = format.format(new Date());
 		// The time of every finished refresh or load is saved under this activity's key and shown
 		// on the list the next time it opens.
-		SharedPreferencesUtil.saveData(new StringBuilder(String.valueOf(this.tag)).append("_RefreshDate").toString(), activity, refreshTime);
+		SharedPreferencesUtil.saveData(this.tag + "_RefreshDate", activity, refreshTime);
 		
 		listView.setRefreshTime(refreshTime);
 	}
@@ -461,7 +461,7 @@ public class FishEventJoinUserActivity extends BaseActivity {
 				String url = null;
 				//处理图片
 				if(StringUtil.isNotEmpty(map.get("userHeadPath"))){
-					url = new StringBuilder(String.valueOf(ConfigUtil.getString("url"))).append(map.get("userHeadPath")).toString();
+					url = ConfigUtil.getString("url") + map.get("userHeadPath");
 				}
 				loadImageByList(url,viewHolder.headImageView,R.drawable.user_logo_null);
 			}
@@ -476,9 +476,9 @@ public class FishEventJoinUserActivity extends BaseActivity {
 	 * @param imageUrl
 	 *            图片url地址
 	 * @param imageView 显示图片的ImageView
-	 * @param defaulImage 默认图片
+	 * @param defaultImage 默认图片
 	 */
-	private void loadImageByList(String imageUrl, final ImageView imageView, int defaulImage) 
+	private void loadImageByList(String imageUrl, final ImageView imageView, int defaultImage) 
 	{
 		Bitmap bitmap;
 		// A null or blank URL goes straight to the default image. Otherwise loadImage returns a
@@ -502,7 +502,7 @@ public class FishEventJoinUserActivity extends BaseActivity {
 			else{
 				boolean isExists = false;
 				//判断是否存在缓存中
-				bitmap = imageLoader.getBitmapFromCache(new StringBuilder("defaultImage").append(defaulImage).toString());
+				bitmap = imageLoader.getBitmapFromCache("defaultImage" + defaultImage);
 				if(bitmap != null)
 				{
 					imageView.setImageBitmap(bitmap);
@@ -511,10 +511,10 @@ public class FishEventJoinUserActivity extends BaseActivity {
 				//缓存中没有，则创建默认图片
 				if(!isExists)
 				{
-					bitmap = BitmapFactory.decodeResource(getResources(), defaulImage);
+					bitmap = BitmapFactory.decodeResource(getResources(), defaultImage);
 					imageView.setImageBitmap(bitmap);
 					//添加到缓存中
-					imageLoader.addImage2Cache(new StringBuilder("defaultImage").append(defaulImage).toString(), bitmap);
+					imageLoader.addImage2Cache("defaultImage" + defaultImage, bitmap);
 				}
 			}
 		}
@@ -522,7 +522,7 @@ public class FishEventJoinUserActivity extends BaseActivity {
 		{
 			boolean isExists = false;
 			//判断是否存在缓存中
-			bitmap = imageLoader.getBitmapFromCache(new StringBuilder("defaultImage").append(defaulImage).toString());
+			bitmap = imageLoader.getBitmapFromCache("defaultImage" + defaultImage);
 			if(bitmap != null)
 			{
 				imageView.setImageBitmap(bitmap);
@@ -531,10 +531,10 @@ public class FishEventJoinUserActivity extends BaseActivity {
 			//缓存中没有，则创建默认图片
 			if(!isExists)
 			{
-				bitmap = BitmapFactory.decodeResource(getResources(), defaulImage);
+				bitmap = BitmapFactory.decodeResource(getResources(), defaultImage);
 				imageView.setImageBitmap(bitmap);
 				//添加到缓存中
-				imageLoader.addImage2Cache(new StringBuilder("defaultImage").append(defaulImage).toString(), bitmap);
+				imageLoader.addImage2Cache("defaultImage" + defaultImage, bitmap);
 			}
 		}
 	}

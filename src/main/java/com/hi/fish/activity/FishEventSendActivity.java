@@ -107,15 +107,15 @@ public class FishEventSendActivity extends BaseActivity {
 		this.contentEditText = (EditText) findViewById(R.id.contentEditText);
 		this.sendButton = (Button) findViewById(R.id.sendButton);
 		this.cityTextView = (TextView) findViewById(R.id.cityTextView);
-		ImageButton backButton = (ImageButton) findViewById(R.id.backImageButton);
-		backButton.setOnClickListener(new OnClickListener() {
+		ImageButton backImageButton = (ImageButton) findViewById(R.id.backImageButton);
+		backImageButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.finish();
 			}
 		});
-		Button backButton2 = (Button) findViewById(R.id.backButton);
-		backButton2.setOnClickListener(new OnClickListener() {
+		Button backButton = (Button) findViewById(R.id.backButton);
+		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.finish();

@@ -142,11 +142,11 @@ public class FishMyEventActivity extends BaseActivity {
 	 * Returns the server's "msg" payload when status is "Success", otherwise null. Passing -1
 	 * skips the network check, because the refresh and load-more paths have already done it.
 	 */
-	private String getDataString(int isFromThread, String pageNow) {
+	private String getDataString(int type, String pageNow) {
 		String dataString = null;
 		try {
 
-			if (isFromThread != -1) {
+			if (type != -1) {
 				boolean status = ConnectUtil.netWorkStatusNoToast(this.activity);
 				if (!status) {
 					this.handler.sendToastMessage("您的网络连接失败,请检查您的网络");

@@ -193,7 +193,7 @@ public class FragmentFishEvent extends BaseFragment {
 				ImageView imageView = new ImageView(activity);
 				// The banner height comes from DpiUtil.getTopNewsWH and must match the ViewPager
 				// height set in getView.
-				android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DpiUtil.getTopNewsWH(activity));
+				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DpiUtil.getTopNewsWH(activity));
 				imageView.setLayoutParams(params);
 				String imagePath = map.get("eventImagePath");
 				if (StringUtil.isNotEmpty(imagePath)) {
@@ -329,33 +329,33 @@ public class FragmentFishEvent extends BaseFragment {
 	 * skips the connectivity check for callers that already made it.
 	 */
 	private String getDataString(int type, String nowPage) {
-		String msgString = null;
+		String dataString = null;
 		try {
 			// 检测网络连接状态
 			if (type != -1) {
 				boolean netStatus = ConnectUtil.netWorkStatusNoToast(activity);
 				if (!netStatus) {
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");
-					return msgString;
+					return dataString;
 				}
 			}
 
 			String[] names = new String[] { "pageNow", "event.divisionF.id", "event.division.id"};
 			String[] values = new String[] { nowPage, provinceId, cityId };
-			String msg = ConnectUtil.getDataFromServerByPost("WapEvent_findEvent", names, values);
+			String result = ConnectUtil.getDataFromServerByPost("WapEvent_findEvent", names, values);
 			// An empty or HTML body is turned into null, so parsing fails and the catch returns
 			// null.
-			if (msg == null || "".equals(msg.trim()) || msg.trim().startsWith("<!DOCTYPE")) {
-				msg = null;
+			if (result == null || "".equals(result.trim()) || result.trim().startsWith("<!DOCTYPE")) {
+				result = null;
 			}
-			JSONObject jsonObject = new JSONObject(msg);
+			JSONObject jsonObject = new JSONObject(result);
 			if (jsonObject.get("status") != null && "Success".equals(jsonObject.getString("status"))) {
-				msgString = jsonObject.getString("msg");
+				dataString = jsonObject.getString("msg");
 			}
 		} catch (Exception e) {
 			Log.e(tag, msg + "getDataString", e);
 		}
-		return msgString;
+		return dataString;
 	}
 
 	/**
@@ -363,7 +363,7 @@ public class FragmentFishEvent extends BaseFragment {
 	 * they want fresh content. pageNow and pageCount are overwritten with the server's values. If
 	 * any item lacks a key, parsing stops and only the items before it are kept.
 	 */
-	private void initData(String res) {
+	private void initData(String dataString) {
 		if (topData == null) {
 			topData = new ArrayList<Map<String, String>>();
 		}
@@ -371,8 +371,8 @@ public class FragmentFishEvent extends BaseFragment {
 			data = new ArrayList<Map<String, String>>();
 		}
 		try {
-			if (res != null && !"".equals(res)) {
-				JSONObject jsonObject = new JSONObject(res);
+			if (dataString != null && !"".equals(dataString)) {
+				JSONObject jsonObject = new JSONObject(dataString);
 				if (jsonObject != null) {
 					pageNow = jsonObject.getString("pageNow");
 					pageCount = jsonObject.getString("pageCount");
@@ -574,9 +574,9 @@ public class FragmentFishEvent extends BaseFragment {
 		listView.stopLoadMore();
 		// The timestamp is stored as yyyy-MM-dd HH:mm:ss and shown as the list's refresh time.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-		String str = sdf.format(new Date());
-		SharedPreferencesUtil.saveData(tag + "_RefreshDate", activity, str);
-		listView.setRefreshTime(str);
+		String refreshDate = sdf.format(new Date());
+		SharedPreferencesUtil.saveData(tag + "_RefreshDate", activity, refreshDate);
+		listView.setRefreshTime(refreshDate);
 	}
 
 	private class CustomAdapter extends BaseAdapter {
@@ -663,7 +663,7 @@ public class FragmentFishEvent extends BaseFragment {
 					customPosition = 0;
 					final TextView titleTextView = customViewHolder.titleTextView;
 					final CustomViewPager headViewPager = customViewHolder.headViewPager;
-					android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DpiUtil.getTopNewsWH(activity));
+					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DpiUtil.getTopNewsWH(activity));
 					customViewHolder.headViewPager.setLayoutParams(params);
 					customViewHolder.headViewPager.setAdapter(headViewPagerAdapter);
 					customViewHolder.headViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -819,7 +819,7 @@ public class FragmentFishEvent extends BaseFragment {
 					}, 3, 3, TimeUnit.SECONDS);
 
 					// These LayoutParams sizes are raw pixels: 5×5 dots with 2 px side margins.
-					android.widget.LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(5, 5);
+					LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(5, 5);
 					dotParams.setMargins(2, 0, 2, 0);
 					// Old dots are removed first, so that dots.size() equals imageViews.size().
 					// onPageSelected indexes dots by page position.
@@ -847,9 +847,9 @@ public class FragmentFishEvent extends BaseFragment {
 				case 1:
 					// startDate must split on "-" into at least three parts. Index 1 is shown as
 					// the month and index 2 as the day, as in yyyy-MM-dd.
-					String[] strings = map.get("startDate").split("-"); 
-					customViewHolder.monthTextView.setText(strings[1]+"月"); // 日期
-					customViewHolder.dayTextView.setText(strings[2]); 
+					String[] startDates = map.get("startDate").split("-"); 
+					customViewHolder.monthTextView.setText(startDates[1]+"月"); // 日期
+					customViewHolder.dayTextView.setText(startDates[2]); 
 					customViewHolder.stateTextView.setText(map.get("state"));
 					customViewHolder.titleTextView.setText(map.get("title")); // 标题
 					customViewHolder.joinCountTextView.setText("已参加 "+map.get("joinCount")+" 人"); // 参加人数
@@ -871,7 +871,7 @@ public class FragmentFishEvent extends BaseFragment {
 						JSONArray joinArray = new JSONArray(map.get("joinUserArray"));
 						if (joinArray != null && joinArray.length() > 0) {
 							// Each avatar is 50×50 px with 5 px margins.
-							android.widget.LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(50, 50);
+							LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(50, 50);
 							params2.setMargins(5, 5, 5, 5);
 							for (int j = 0; j < joinArray.length(); j++) {
 								JSONObject jsonObject = joinArray.getJSONObject(j);
@@ -1169,12 +1169,12 @@ public class FragmentFishEvent extends BaseFragment {
 
 		CustomAlert.ExecuteInterface executeInterface = new CustomAlert.ExecuteInterface() {
 			@Override
-			public void execute(String parentId, String parentText, String id, String text) {
+			public void execute(String parentId, String parentName, String childId, String childName) {
 				try {
 					provinceId = parentId;
-					cityId = id;
-					provinceName = parentText;
-					cityName = text;
+					cityId = childId;
+					provinceName = parentName;
+					cityName = childName;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
