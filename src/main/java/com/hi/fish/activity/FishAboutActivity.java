@@ -159,8 +159,8 @@ public class FishAboutActivity extends BaseActivity{
 	private boolean loadData() {
 		try {
 			versionCode = getPackageManager().getPackageInfo(CommonUtil.PACKAGE_NAME, 0).versionCode;
-			boolean isCollect = ConnectUtil.getNetWorkState(activity);
-			if (isCollect) {
+			boolean netState = ConnectUtil.getNetWorkState(activity);
+			if (netState) {
 				String result = ConnectUtil.getDataFromServerByPost("WapVersion_findVersionById",
 						new String[] { "version.id"},
 						new String[] { CommonUtil.APPLICATION_DATA_ID });
@@ -293,8 +293,8 @@ public class FishAboutActivity extends BaseActivity{
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// This evaluates to true, so the back key is consumed after the activity finishes.
-		boolean flag = !false;
+		// The back key is consumed after the activity finishes.
+		boolean flag = true;
 		switch (keyCode)
 		{
 		case KeyEvent.KEYCODE_BACK:

@@ -263,12 +263,12 @@ public class FishMyCollectActivity extends BaseActivity {
 					 pageNow = jsonObject.getString("pageNow");
 					 pageCount = jsonObject.getString("pageCount");
 			
-					 JSONArray coolectArray = jsonObject.getJSONArray("coolectArray");
+					 JSONArray collectArray = jsonObject.getJSONArray("coolectArray");
 					 
-					 if (coolectArray != null && coolectArray.length() > 0) {
+					 if (collectArray != null && collectArray.length() > 0) {
 								
-						for (int i = 0; i < coolectArray.length(); i++) {
-							JSONObject json = coolectArray.getJSONObject(i);
+						for (int i = 0; i < collectArray.length(); i++) {
+							JSONObject json = collectArray.getJSONObject(i);
 							if (json != null) {
 								Map<String,String> childMap = new HashMap<String, String>();
 									
@@ -352,7 +352,7 @@ public class FishMyCollectActivity extends BaseActivity {
 		
 		// The last refresh time is kept in shared preferences under the tag plus "_RefreshDate",
 		// i.e. "FishCollectActivity_RefreshDate".
-		listView.setRefreshTime(SharedPreferencesUtil.getData(new StringBuilder(tag).append("_RefreshDate").toString(), activity));
+		listView.setRefreshTime(SharedPreferencesUtil.getData(tag + "_RefreshDate", activity));
 		
 		listView.setXListViewListener(new IXListViewListener() {
 			@Override
@@ -470,12 +470,12 @@ public class FishMyCollectActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Subtracts one for the list's header row at position 0; a click on the header is
 				// clamped to the first item.
-				int childPostion = position-1;
-			 	if (childPostion < 0) {
-			 		childPostion = 0;
+				int childPosition = position-1;
+			 	if (childPosition < 0) {
+			 		childPosition = 0;
 				}
 			 	
-			 	Map<String,String> childData = adapter.mList.get(childPostion);
+			 	Map<String,String> childData = adapter.mList.get(childPosition);
 				if (childData != null && childData.get("id")!=null) {
 		             			             
 					if("news".equals(childData.get("messageType"))){
@@ -510,7 +510,7 @@ public class FishMyCollectActivity extends BaseActivity {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.CHINA);
 		String refreshTime = dateFormat.format(new Date());
 
-		SharedPreferencesUtil.saveData(new StringBuilder(tag).append("_RefreshDate").toString(), activity, refreshTime);
+		SharedPreferencesUtil.saveData(tag + "_RefreshDate", activity, refreshTime);
 		listView.setRefreshTime(refreshTime);
 	}
 	
@@ -690,7 +690,7 @@ public class FishMyCollectActivity extends BaseActivity {
 						String newsImagePath2 = newsImagePaths[2];
 						tmpImagePath = "/"+newsImagePath1+"/small_"+newsImagePath2;
 						}
-						tmpImagePath = new StringBuilder(ConfigUtil.getString("url")).append(tmpImagePath).toString();
+						tmpImagePath = ConfigUtil.getString("url") + tmpImagePath;
 						customViewHolder.picImageView.setVisibility(View.VISIBLE);
 						loadImageByList(tmpImagePath,customViewHolder.picImageView,R.drawable.default_001);
 					}else{
@@ -749,11 +749,11 @@ public class FishMyCollectActivity extends BaseActivity {
 									imageView.setOnClickListener(new OnClickListener(){
 										@Override
 										public void onClick(View v) {
-											String tmpSysId = v.getTag().toString();
+											String userId = v.getTag().toString();
 											
 											Intent intent = new Intent();
 											intent.setClass(activity, UserDetailShowActivity.class);
-											intent.putExtra("userId",tmpSysId);
+											intent.putExtra("userId",userId);
 											startActivity(intent);
 										}
 									});
@@ -762,7 +762,7 @@ public class FishMyCollectActivity extends BaseActivity {
 									// icon.
 									String imagePath = null;
 									if (StringUtil.isNotEmpty(jsonObject.getString("userHeadPath"))) {
-										imagePath = new StringBuilder(ConfigUtil.getString("url")).append(jsonObject.getString("userHeadPath")).toString();
+										imagePath = ConfigUtil.getString("url") + jsonObject.getString("userHeadPath");
 									}
 									loadImageByList(imagePath,imageView,R.drawable.test_icon_jiaru);
 								}

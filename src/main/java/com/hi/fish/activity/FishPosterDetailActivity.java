@@ -148,13 +148,13 @@ public class FishPosterDetailActivity extends BaseActivity {
 		}
 	}
 
-	private String getDataString(int jump, String posterId) {
+	private String getDataString(int type, String posterId) {
 		String resultMsg = null;
 		String result = null;
 		try {
 			boolean netWorkStatus = true;
 			//进入页面默认调用,jump为-1的时候避免第一次进行弹框提示
-			if (jump != -1) {
+			if (type != -1) {
 				netWorkStatus = ConnectUtil.netWorkStatusNoToast(activity);
 				if (!netWorkStatus) {
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");

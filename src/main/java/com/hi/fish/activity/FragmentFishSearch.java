@@ -403,14 +403,14 @@ public class FragmentFishSearch extends BaseFragment {
 				// List positions run one ahead of the adapter's items, so one is subtracted and
 				// the result is clamped at 0. For example, tapping the first data row gives
 				// position 1, which is index 0 in mList.
-				int temp = (position - 1 < 0) ? 0 : position - 1;
-				Map<String, String> fishNews = adapter.mList.get(temp);
-				if (fishNews != null && fishNews.get("id") != null) {
+				int adapterIndex = (position - 1 < 0) ? 0 : position - 1;
+				Map<String, String> map = adapter.mList.get(adapterIndex);
+				if (map != null && map.get("id") != null) {
 					// The row's own type decides, as the filter may have changed since the search.
-					if ("news".equals(fishNews.get("dataType"))) {
+					if ("news".equals(map.get("dataType"))) {
 						Intent intent = new Intent();
 						intent.setClass(activity, FishNewsDetailActivity.class);
-						intent.putExtra("id", fishNews.get("id"));
+						intent.putExtra("id", map.get("id"));
 						intent.putExtra("topTitle", newsCategoryName + "详情");
 						intent.putExtra("newsCategoryIcon", newsCategoryIcon);
 						intent.putExtra("newsCategoryId", newsCategoryId);
@@ -418,7 +418,7 @@ public class FragmentFishSearch extends BaseFragment {
 					} else {
 						Intent intent = new Intent();
 						intent.setClass(activity, FishEventDetailActivity.class);
-						intent.putExtra("id", fishNews.get("id"));
+						intent.putExtra("id", map.get("id"));
 						intent.putExtra("topTitle", newsCategoryName + "详情");
 						intent.putExtra("newsCategoryIcon", newsCategoryIcon);
 						startActivity(intent);
@@ -502,21 +502,21 @@ public class FragmentFishSearch extends BaseFragment {
 								.getJSONArray("newsArray");
 						if (jsonArray != null && jsonArray.length() > 0) {
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject temp = jsonArray.getJSONObject(i);
+								JSONObject json = jsonArray.getJSONObject(i);
 								Map<String, String> map = new HashMap<String, String>();
 
 								map.put("dataType", "news");
-								map.put("id", temp.getString("id"));
-								map.put("title", temp.getString("title"));
-								map.put("content", temp.getString("content"));
+								map.put("id", json.getString("id"));
+								map.put("title", json.getString("title"));
+								map.put("content", json.getString("content"));
 								map.put("collectCount",
-										temp.getString("collectCount"));
+										json.getString("collectCount"));
 								map.put("assistCount",
-										temp.getString("assistCount"));
+										json.getString("assistCount"));
 								map.put("commentCount",
-										temp.getString("commentCount"));
+										json.getString("commentCount"));
 								map.put("newsImagePath",
-										temp.getString("newsImagePath"));
+										json.getString("newsImagePath"));
 								data.add(map);
 							}
 						}
@@ -525,30 +525,30 @@ public class FragmentFishSearch extends BaseFragment {
 								.getJSONArray("eventArray");
 						if (jsonArray != null && jsonArray.length() > 0) {
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject temp = jsonArray.getJSONObject(i);
+								JSONObject json = jsonArray.getJSONObject(i);
 								Map<String, String> map = new HashMap<String, String>();
 
 								map.put("dataType", "event");
-								map.put("id", temp.getString("id"));
-								map.put("title", temp.getString("title"));
+								map.put("id", json.getString("id"));
+								map.put("title", json.getString("title"));
 								map.put("collectCount",
-										temp.getString("collectCount"));
+										json.getString("collectCount"));
 								map.put("assistCount",
-										temp.getString("assistCount"));
+										json.getString("assistCount"));
 								map.put("commentCount",
-										temp.getString("commentCount"));
+										json.getString("commentCount"));
 								map.put("joinCount",
-										temp.getString("joinCount"));
+										json.getString("joinCount"));
 								map.put("eventImagePath",
-										temp.getString("eventImagePath"));
-								map.put("stick", temp.getString("stick"));
-								map.put("elite", temp.getString("elite"));
-								map.put("state", temp.getString("state"));
-								map.put("startDate", temp.getString("startDate"));
+										json.getString("eventImagePath"));
+								map.put("stick", json.getString("stick"));
+								map.put("elite", json.getString("elite"));
+								map.put("state", json.getString("state"));
+								map.put("startDate", json.getString("startDate"));
 								// The participant list is kept as JSON text and parsed again each
 								// time the row is bound.
 								map.put("joinUserArray",
-										temp.getString("joinUserArray"));
+										json.getString("joinUserArray"));
 								data.add(map);
 							}
 						}
@@ -794,15 +794,15 @@ public class FragmentFishSearch extends BaseFragment {
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(50, 50);
 							params.setMargins(5, 5, 5, 5);
 							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject temp = jsonArray.getJSONObject(i);
-								if (temp != null && StringUtil.isNotEmpty(temp.getString("id"))) {
+								JSONObject json = jsonArray.getJSONObject(i);
+								if (json != null && StringUtil.isNotEmpty(json.getString("id"))) {
 									ImageView image = new ImageView(activity);
 									image.setLayoutParams(params);
 									customHolder.imageLinearLayout
 											.addView(image);
 									// The tag carries the userId that the click handler reads
 									// back.
-									image.setTag(temp.getString("userId"));
+									image.setTag(json.getString("userId"));
 									image.setOnClickListener(new View.OnClickListener() {
 
 										@Override
@@ -818,11 +818,11 @@ public class FragmentFishSearch extends BaseFragment {
 									});
 
 									imagePath = null;
-									if (StringUtil.isNotEmpty(temp
+									if (StringUtil.isNotEmpty(json
 											.getString("userHeadPath"))) {
 										imagePath = ConfigUtil
 												.getString("url")
-												+ temp.getString("userHeadPath");
+												+ json.getString("userHeadPath");
 									}
 									loadImageByList(imagePath, image,
 											R.drawable.test_icon_jiaru);

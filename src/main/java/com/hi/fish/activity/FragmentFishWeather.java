@@ -92,13 +92,13 @@ public class FragmentFishWeather extends BaseFragment {
 	
 	private ImageUtil imageUtil = new ImageUtil();
 
-	/**
-	 * The sliding menu is passed in through the constructor, so the lint rule that wants a
-	 * no-argument fragment constructor is suppressed.
-	 */
 	public FragmentFishWeather() {
 	}
 
+	/**
+	 * The sliding menu is passed in through this constructor, so the lint rule that wants a
+	 * no-argument fragment constructor is suppressed.
+	 */
 	@SuppressLint("ValidFragment")
 	public FragmentFishWeather(SlidingMenu mSlidingMenu) {
 		this.mSlidingMenu = mSlidingMenu;
@@ -256,204 +256,204 @@ public class FragmentFishWeather extends BaseFragment {
 	private void initSeaView(int flag){
 		switch (flag) {
 			case 1:
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WindDirection1"))){
-					windDirectionTextView.setText("风向："+(String) weatherMap.get("WindDirection1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WindDirection1"))){
+					windDirectionTextView.setText("风向："+weatherMap.get("WindDirection1"));
 					windDirectionTextView.setVisibility(View.VISIBLE);
 				}else{
 					windDirectionTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WindPower1"))){
-					windPowerTextView.setText("风力(级)："+(String) weatherMap.get("WindPower1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WindPower1"))){
+					windPowerTextView.setText("风力(级)："+weatherMap.get("WindPower1"));
 					windPowerTextView.setVisibility(View.VISIBLE);
 				}else{
 					windPowerTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("FishIndex1"))){
-					fishIndexTextView.setText("海钓指数："+(String) weatherMap.get("FishIndex1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("FishIndex1"))){
+					fishIndexTextView.setText("海钓指数："+weatherMap.get("FishIndex1"));
 					fishIndexTextView.setVisibility(View.VISIBLE);
 				}else{
 					fishIndexTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("Prompt1"))){
-					promptTextView.setText("提示："+(String) weatherMap.get("Prompt1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("Prompt1"))){
+					promptTextView.setText("提示："+weatherMap.get("Prompt1"));
 					promptTextView.setVisibility(View.VISIBLE);
 				}else{
 					promptTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterQuality1"))){
-					waterQualityTextView.setText("水质："+(String) weatherMap.get("WaterQuality1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WaterQuality1"))){
+					waterQualityTextView.setText("水质："+weatherMap.get("WaterQuality1"));
 					waterQualityTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterQualityTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterTemp1"))){
-					waterTempTextView.setText("水温 ："+(String) weatherMap.get("WaterTemp1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WaterTemp1"))){
+					waterTempTextView.setText("水温 ："+weatherMap.get("WaterTemp1"));
 					waterTempTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterTempTextView.setVisibility(View.GONE);
 				}	
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WaveHeight1"))){
-					waveHeightTextView.setText("浪高(米)："+(String) weatherMap.get("WaveHeight1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WaveHeight1"))){
+					waveHeightTextView.setText("浪高(米)："+weatherMap.get("WaveHeight1"));
 					waveHeightTextView.setVisibility(View.VISIBLE);
 				}else{
 					waveHeightTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWaterDate1"))){
-					highWaterDateTextView.setText("高潮时刻(时间)："+(String) weatherMap.get("HighWaterDate1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("HighWaterDate1"))){
+					highWaterDateTextView.setText("高潮时刻(时间)："+weatherMap.get("HighWaterDate1"));
 					highWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWater1"))){
-					highWaterTextView.setText("高潮(CM)："+(String) weatherMap.get("HighWater1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("HighWater1"))){
+					highWaterTextView.setText("高潮(CM)："+weatherMap.get("HighWater1"));
 					highWaterTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWaterDate1"))){
-					lowWaterDateTextView.setText("低潮时刻(时间)："+(String) weatherMap.get("LowWaterDate1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("LowWaterDate1"))){
+					lowWaterDateTextView.setText("低潮时刻(时间)："+weatherMap.get("LowWaterDate1"));
 					lowWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					lowWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWater1"))){
-					lowWaterTextView.setText("低潮(CM)："+(String) weatherMap.get("LowWater1"));
+				if(StringUtil.isNotEmpty(weatherMap.get("LowWater1"))){
+					lowWaterTextView.setText("低潮(CM)："+weatherMap.get("LowWater1"));
 					lowWaterTextView.setVisibility(View.VISIBLE);
 				}else{
 					lowWaterTextView.setVisibility(View.GONE);
 				}
 				break;
 			case 2:
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WindDirection2"))){
-					windDirectionTextView.setText("风向："+(String) weatherMap.get("WindDirection2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WindDirection2"))){
+					windDirectionTextView.setText("风向："+weatherMap.get("WindDirection2"));
 					windDirectionTextView.setVisibility(View.VISIBLE);
 				}else{
 					windDirectionTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WindPower2"))){
-					windPowerTextView.setText("风力(级)："+(String) weatherMap.get("WindPower2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WindPower2"))){
+					windPowerTextView.setText("风力(级)："+weatherMap.get("WindPower2"));
 					windPowerTextView.setVisibility(View.VISIBLE);
 				}else{
 					windPowerTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("FishIndex2"))){
-					fishIndexTextView.setText("海钓指数："+(String) weatherMap.get("FishIndex2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("FishIndex2"))){
+					fishIndexTextView.setText("海钓指数："+weatherMap.get("FishIndex2"));
 					fishIndexTextView.setVisibility(View.VISIBLE);
 				}else{
 					fishIndexTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("Prompt2"))){
-					promptTextView.setText("提示："+(String) weatherMap.get("Prompt2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("Prompt2"))){
+					promptTextView.setText("提示："+weatherMap.get("Prompt2"));
 					promptTextView.setVisibility(View.VISIBLE);
 				}else{
 					promptTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterQuality2"))){
-					waterQualityTextView.setText("水质："+(String) weatherMap.get("WaterQuality2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WaterQuality2"))){
+					waterQualityTextView.setText("水质："+weatherMap.get("WaterQuality2"));
 					waterQualityTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterQualityTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterTemp2"))){
-					waterTempTextView.setText("水温 ："+(String) weatherMap.get("WaterTemp2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WaterTemp2"))){
+					waterTempTextView.setText("水温 ："+weatherMap.get("WaterTemp2"));
 					waterTempTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterTempTextView.setVisibility(View.GONE);
 				}	
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WaveHeight2"))){
-					waveHeightTextView.setText("浪高(米)："+(String) weatherMap.get("WaveHeight2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WaveHeight2"))){
+					waveHeightTextView.setText("浪高(米)："+weatherMap.get("WaveHeight2"));
 					waveHeightTextView.setVisibility(View.VISIBLE);
 				}else{
 					waveHeightTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWaterDate2"))){
-					highWaterDateTextView.setText("高潮时刻(时间)："+(String) weatherMap.get("HighWaterDate2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("HighWaterDate2"))){
+					highWaterDateTextView.setText("高潮时刻(时间)："+weatherMap.get("HighWaterDate2"));
 					highWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWater2"))){
-					highWaterTextView.setText("高潮(CM)："+(String) weatherMap.get("HighWater2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("HighWater2"))){
+					highWaterTextView.setText("高潮(CM)："+weatherMap.get("HighWater2"));
 					highWaterTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWaterDate2"))){
-					lowWaterDateTextView.setText("低潮时刻(时间)："+(String) weatherMap.get("LowWaterDate2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("LowWaterDate2"))){
+					lowWaterDateTextView.setText("低潮时刻(时间)："+weatherMap.get("LowWaterDate2"));
 					lowWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					lowWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWater2"))){
-					lowWaterTextView.setText("低潮(CM)："+(String) weatherMap.get("LowWater2"));
+				if(StringUtil.isNotEmpty(weatherMap.get("LowWater2"))){
+					lowWaterTextView.setText("低潮(CM)："+weatherMap.get("LowWater2"));
 					lowWaterTextView.setVisibility(View.VISIBLE);
 				}else{
 					lowWaterTextView.setVisibility(View.GONE);
 				}
 				break;
 			case 3:
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WindDirection3"))){
-					windDirectionTextView.setText("风向："+(String) weatherMap.get("WindDirection3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WindDirection3"))){
+					windDirectionTextView.setText("风向："+weatherMap.get("WindDirection3"));
 					windDirectionTextView.setVisibility(View.VISIBLE);
 				}else{
 					windDirectionTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WindPower3"))){
-					windPowerTextView.setText("风力(级)："+(String) weatherMap.get("WindPower3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WindPower3"))){
+					windPowerTextView.setText("风力(级)："+weatherMap.get("WindPower3"));
 					windPowerTextView.setVisibility(View.VISIBLE);
 				}else{
 					windPowerTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("FishIndex3"))){
-					fishIndexTextView.setText("海钓指数："+(String) weatherMap.get("FishIndex3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("FishIndex3"))){
+					fishIndexTextView.setText("海钓指数："+weatherMap.get("FishIndex3"));
 					fishIndexTextView.setVisibility(View.VISIBLE);
 				}else{
 					fishIndexTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("Prompt3"))){
-					promptTextView.setText("提示："+(String) weatherMap.get("Prompt3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("Prompt3"))){
+					promptTextView.setText("提示："+weatherMap.get("Prompt3"));
 					promptTextView.setVisibility(View.VISIBLE);
 				}else{
 					promptTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterQuality3"))){
-					waterQualityTextView.setText("水质："+(String) weatherMap.get("WaterQuality3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WaterQuality3"))){
+					waterQualityTextView.setText("水质："+weatherMap.get("WaterQuality3"));
 					waterQualityTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterQualityTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WaterTemp3"))){
-					waterTempTextView.setText("水温 ："+(String) weatherMap.get("WaterTemp3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WaterTemp3"))){
+					waterTempTextView.setText("水温 ："+weatherMap.get("WaterTemp3"));
 					waterTempTextView.setVisibility(View.VISIBLE);
 				}else{
 					waterTempTextView.setVisibility(View.GONE);
 				}	
-				if(StringUtil.isNotEmpty((String) weatherMap.get("WaveHeight3"))){
-					waveHeightTextView.setText("浪高(米)："+(String) weatherMap.get("WaveHeight3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("WaveHeight3"))){
+					waveHeightTextView.setText("浪高(米)："+weatherMap.get("WaveHeight3"));
 					waveHeightTextView.setVisibility(View.VISIBLE);
 				}else{
 					waveHeightTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWaterDate3"))){
-					highWaterDateTextView.setText("高潮时刻(时间)："+(String) weatherMap.get("HighWaterDate3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("HighWaterDate3"))){
+					highWaterDateTextView.setText("高潮时刻(时间)："+weatherMap.get("HighWaterDate3"));
 					highWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("HighWater3"))){
-					highWaterTextView.setText("高潮(CM)："+(String) weatherMap.get("HighWater3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("HighWater3"))){
+					highWaterTextView.setText("高潮(CM)："+weatherMap.get("HighWater3"));
 					highWaterTextView.setVisibility(View.VISIBLE);
 				}else{
 					highWaterTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWaterDate3"))){
-					lowWaterDateTextView.setText("低潮时刻(时间)："+(String) weatherMap.get("LowWaterDate3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("LowWaterDate3"))){
+					lowWaterDateTextView.setText("低潮时刻(时间)："+weatherMap.get("LowWaterDate3"));
 					lowWaterDateTextView.setVisibility(View.VISIBLE);
 				}else{
 					lowWaterDateTextView.setVisibility(View.GONE);
 				}
-				if(StringUtil.isNotEmpty((String) weatherMap.get("LowWater3"))){
-					lowWaterTextView.setText("低潮(CM)："+(String) weatherMap.get("LowWater3"));
+				if(StringUtil.isNotEmpty(weatherMap.get("LowWater3"))){
+					lowWaterTextView.setText("低潮(CM)："+weatherMap.get("LowWater3"));
 					lowWaterTextView.setVisibility(View.VISIBLE);
 				}else{
 					lowWaterTextView.setVisibility(View.GONE);
@@ -579,11 +579,11 @@ public class FragmentFishWeather extends BaseFragment {
 			if(result==null || "".equals(result.trim()) || result.trim().startsWith("<!DOCTYPE")){
 				result = null;
 			}
-			JSONObject jsbObject = new JSONObject(result);
+			JSONObject jsonObject = new JSONObject(result);
 			// JSONObject.get throws for a missing key, so a reply with no "status" also ends in
 			// the catch.
-			if(jsbObject.get("status") != null && "Success".equals(jsbObject.getString("status"))) {
-				responseData = jsbObject.getString("msg");
+			if(jsonObject.get("status") != null && "Success".equals(jsonObject.getString("status"))) {
+				responseData = jsonObject.getString("msg");
 			}
 		}catch(Exception e ){
 			Log.e(tag,msg+"getDataString",e);
@@ -602,58 +602,58 @@ public class FragmentFishWeather extends BaseFragment {
 		}
 		try{		
 			if(responseData!=null && !"".equals(responseData)){
-				JSONObject result_obj3 = new JSONObject(responseData);
-				if(result_obj3 != null){
-					weatherMap.put("id", result_obj3.getString("id"));
-					weatherMap.put("name", result_obj3.getString("name"));
-					weatherMap.put("week1", result_obj3.getString("week1"));
-					weatherMap.put("week2", result_obj3.getString("week2"));
-					weatherMap.put("week3", result_obj3.getString("week3"));
-					weatherMap.put("temp1", result_obj3.getString("temp1"));
-					weatherMap.put("temp2", result_obj3.getString("temp2"));
-					weatherMap.put("temp3", result_obj3.getString("temp3"));
-					weatherMap.put("weather1", result_obj3.getString("weather1"));
-					weatherMap.put("weather2", result_obj3.getString("weather2"));
-					weatherMap.put("weather3", result_obj3.getString("weather3"));
-					weatherMap.put("fx1", result_obj3.getString("fx1"));
+				JSONObject jsonObject = new JSONObject(responseData);
+				if(jsonObject != null){
+					weatherMap.put("id", jsonObject.getString("id"));
+					weatherMap.put("name", jsonObject.getString("name"));
+					weatherMap.put("week1", jsonObject.getString("week1"));
+					weatherMap.put("week2", jsonObject.getString("week2"));
+					weatherMap.put("week3", jsonObject.getString("week3"));
+					weatherMap.put("temp1", jsonObject.getString("temp1"));
+					weatherMap.put("temp2", jsonObject.getString("temp2"));
+					weatherMap.put("temp3", jsonObject.getString("temp3"));
+					weatherMap.put("weather1", jsonObject.getString("weather1"));
+					weatherMap.put("weather2", jsonObject.getString("weather2"));
+					weatherMap.put("weather3", jsonObject.getString("weather3"));
+					weatherMap.put("fx1", jsonObject.getString("fx1"));
 					
-					weatherMap.put("WindDirection1", result_obj3.getString("WindDirection1"));
-					weatherMap.put("WindDirection2", result_obj3.getString("WindDirection2"));
-					weatherMap.put("WindDirection3", result_obj3.getString("WindDirection3"));
-					weatherMap.put("WindPower1", result_obj3.getString("WindPower1"));
-					weatherMap.put("WindPower2", result_obj3.getString("WindPower2"));
-					weatherMap.put("WindPower3", result_obj3.getString("WindPower3"));
-					weatherMap.put("FishIndex1", result_obj3.getString("FishIndex1"));
-					weatherMap.put("FishIndex2", result_obj3.getString("FishIndex2"));
-					weatherMap.put("FishIndex3", result_obj3.getString("FishIndex3"));
-					weatherMap.put("Prompt1", result_obj3.getString("Prompt1"));
-					weatherMap.put("Prompt2", result_obj3.getString("Prompt2"));
-					weatherMap.put("Prompt3", result_obj3.getString("Prompt3"));
-					weatherMap.put("WaterQuality1", result_obj3.getString("WaterQuality1"));
-					weatherMap.put("WaterQuality2", result_obj3.getString("WaterQuality2"));
-					weatherMap.put("WaterQuality3", result_obj3.getString("WaterQuality3"));
-					weatherMap.put("WaterTemp1", result_obj3.getString("WaterTemp1"));
-					weatherMap.put("WaterTemp2", result_obj3.getString("WaterTemp2"));
-					weatherMap.put("WaterTemp3", result_obj3.getString("WaterTemp3"));
-					weatherMap.put("WaveHeight1", result_obj3.getString("WaveHeight1"));
-					weatherMap.put("WaveHeight2", result_obj3.getString("WaveHeight2"));
-					weatherMap.put("WaveHeight3", result_obj3.getString("WaveHeight3"));
-					weatherMap.put("HighWaterDate1", result_obj3.getString("HighWaterDate1"));
-					weatherMap.put("HighWaterDate2", result_obj3.getString("HighWaterDate2"));
-					weatherMap.put("HighWaterDate3", result_obj3.getString("HighWaterDate3"));
-					weatherMap.put("HighWater1", result_obj3.getString("HighWater1"));
-					weatherMap.put("HighWater2", result_obj3.getString("HighWater2"));
-					weatherMap.put("HighWater3", result_obj3.getString("HighWater3"));
-					weatherMap.put("LowWaterDate1", result_obj3.getString("LowWaterDate1"));
-					weatherMap.put("LowWaterDate2", result_obj3.getString("LowWaterDate2"));
-					weatherMap.put("LowWaterDate3", result_obj3.getString("LowWaterDate3"));
-					weatherMap.put("LowWater1", result_obj3.getString("LowWater1"));
-					weatherMap.put("LowWater2", result_obj3.getString("LowWater2"));
-					weatherMap.put("LowWater3", result_obj3.getString("LowWater3"));
+					weatherMap.put("WindDirection1", jsonObject.getString("WindDirection1"));
+					weatherMap.put("WindDirection2", jsonObject.getString("WindDirection2"));
+					weatherMap.put("WindDirection3", jsonObject.getString("WindDirection3"));
+					weatherMap.put("WindPower1", jsonObject.getString("WindPower1"));
+					weatherMap.put("WindPower2", jsonObject.getString("WindPower2"));
+					weatherMap.put("WindPower3", jsonObject.getString("WindPower3"));
+					weatherMap.put("FishIndex1", jsonObject.getString("FishIndex1"));
+					weatherMap.put("FishIndex2", jsonObject.getString("FishIndex2"));
+					weatherMap.put("FishIndex3", jsonObject.getString("FishIndex3"));
+					weatherMap.put("Prompt1", jsonObject.getString("Prompt1"));
+					weatherMap.put("Prompt2", jsonObject.getString("Prompt2"));
+					weatherMap.put("Prompt3", jsonObject.getString("Prompt3"));
+					weatherMap.put("WaterQuality1", jsonObject.getString("WaterQuality1"));
+					weatherMap.put("WaterQuality2", jsonObject.getString("WaterQuality2"));
+					weatherMap.put("WaterQuality3", jsonObject.getString("WaterQuality3"));
+					weatherMap.put("WaterTemp1", jsonObject.getString("WaterTemp1"));
+					weatherMap.put("WaterTemp2", jsonObject.getString("WaterTemp2"));
+					weatherMap.put("WaterTemp3", jsonObject.getString("WaterTemp3"));
+					weatherMap.put("WaveHeight1", jsonObject.getString("WaveHeight1"));
+					weatherMap.put("WaveHeight2", jsonObject.getString("WaveHeight2"));
+					weatherMap.put("WaveHeight3", jsonObject.getString("WaveHeight3"));
+					weatherMap.put("HighWaterDate1", jsonObject.getString("HighWaterDate1"));
+					weatherMap.put("HighWaterDate2", jsonObject.getString("HighWaterDate2"));
+					weatherMap.put("HighWaterDate3", jsonObject.getString("HighWaterDate3"));
+					weatherMap.put("HighWater1", jsonObject.getString("HighWater1"));
+					weatherMap.put("HighWater2", jsonObject.getString("HighWater2"));
+					weatherMap.put("HighWater3", jsonObject.getString("HighWater3"));
+					weatherMap.put("LowWaterDate1", jsonObject.getString("LowWaterDate1"));
+					weatherMap.put("LowWaterDate2", jsonObject.getString("LowWaterDate2"));
+					weatherMap.put("LowWaterDate3", jsonObject.getString("LowWaterDate3"));
+					weatherMap.put("LowWater1", jsonObject.getString("LowWater1"));
+					weatherMap.put("LowWater2", jsonObject.getString("LowWater2"));
+					weatherMap.put("LowWater3", jsonObject.getString("LowWater3"));
 					
-					weatherMap.put("isPoster", result_obj3.getString("isPoster"));
-					weatherMap.put("posterId", result_obj3.getString("posterId"));
-					weatherMap.put("posterPath", result_obj3.getString("posterPath"));
+					weatherMap.put("isPoster", jsonObject.getString("isPoster"));
+					weatherMap.put("posterId", jsonObject.getString("posterId"));
+					weatherMap.put("posterPath", jsonObject.getString("posterPath"));
 					
 				}
 			}
@@ -677,9 +677,9 @@ public class FragmentFishWeather extends BaseFragment {
 			if(result==null || "".equals(result.trim()) || result.trim().startsWith("<!DOCTYPE")){
 				result = null;
 			}
-			JSONObject jsbObject = new JSONObject(result);
-			if(jsbObject != null && jsbObject.get("status") != null && "Success".equals(jsbObject.getString("status"))) {
-				JSONArray jsonArray = jsbObject.getJSONArray("msg");
+			JSONObject jsonObject = new JSONObject(result);
+			if(jsonObject != null && jsonObject.get("status") != null && "Success".equals(jsonObject.getString("status"))) {
+				JSONArray jsonArray = jsonObject.getJSONArray("msg");
 				for(int i=0;i<jsonArray.length();i++){
 					JSONObject jo = jsonArray.getJSONObject(i);
 					Map<String,String> map = new HashMap<String,String>();
@@ -707,9 +707,9 @@ public class FragmentFishWeather extends BaseFragment {
 			if(result==null || "".equals(result.trim()) || result.trim().startsWith("<!DOCTYPE")){
 				result = null;
 			}
-			JSONObject jsbObject = new JSONObject(result);
-			if(jsbObject != null && jsbObject.get("status") != null && "Success".equals(jsbObject.getString("status"))) {
-				JSONArray jsonArray = jsbObject.getJSONArray("msg");
+			JSONObject jsonObject = new JSONObject(result);
+			if(jsonObject != null && jsonObject.get("status") != null && "Success".equals(jsonObject.getString("status"))) {
+				JSONArray jsonArray = jsonObject.getJSONArray("msg");
 				for(int i=0;i<jsonArray.length();i++){
 					JSONObject jo = jsonArray.getJSONObject(i);
 					Map<String,String> map = new HashMap<String,String>();
