@@ -298,7 +298,7 @@ public class FragmentFishSearch extends BaseFragment {
 			public void onRefresh() {
 				boolean netWorkStatus = ConnectUtil
 						.netWorkStatusNoToast(activity);
-				if (netWorkStatus == false) {
+				if (!netWorkStatus) {
 					handler.sendToastMessage("您的网络连接错误，请检查网络");
 				} else {
 					BaseThread baseThread = new BaseThread(handler,
@@ -349,7 +349,7 @@ public class FragmentFishSearch extends BaseFragment {
 			public void onLoadMore() {
 				boolean netWorkStatus = ConnectUtil
 						.netWorkStatusNoToast(activity);
-				if (netWorkStatus == false) {
+				if (!netWorkStatus) {
 					handler.sendToastMessage("您的网络连接错误，请检查网络");
 				} else {
 					BaseThread baseThread = new BaseThread(handler,
@@ -447,7 +447,7 @@ public class FragmentFishSearch extends BaseFragment {
 			if (state != -1) {
 				boolean netWorkStatus = ConnectUtil
 						.netWorkStatusNoToast(activity);
-				if (netWorkStatus == false) {
+				if (!netWorkStatus) {
 					handler.sendToastMessage("您的网络连接失败,请检查您的网络");
 					return result;
 				}
