@@ -320,15 +320,15 @@ public class FragmentRight extends BaseFragment {
 				int type = (Integer) params[0];
 				String sdcardPicPath = (String) params[1];
 				// 上传图片到服务器
-				String userHeadPaath = uploadFileByServer(sdcardPicPath);
+				String uploadedPath = uploadFileByServer(sdcardPicPath);
 				// The worker returns a String in both branches, and onPostExecute treats only
 				// "Success" as success. Any other value is shown to the user as the toast text.
-				if (!StringUtil.isNotEmpty(userHeadPaath)) {
+				if (!StringUtil.isNotEmpty(uploadedPath)) {
 					return "上传头像失败";
 				} else {
 					// updateUserHeadPath runs on this worker thread, so its assignment to userInfo
 					// happens off the UI thread.
-					return updateUserHeadPath(type, userInfo.get("id"), userInfo.get("username"), userHeadPaath);
+					return updateUserHeadPath(type, userInfo.get("id"), userInfo.get("username"), uploadedPath);
 				}
 			}
 		}, type,sdcardPicPath);
@@ -363,7 +363,7 @@ public class FragmentRight extends BaseFragment {
 				JSONObject object = new JSONObject(result);
 				if (object != null && object.get("status") != null && "Success".equals(object.getString("status"))) {
 					rsString = "Success";
-					JSONObject jsonObject = (JSONObject) object.getJSONObject("msg");
+					JSONObject jsonObject = object.getJSONObject("msg");
 					if (jsonObject != null) {
 						// On success the server's "msg" object replaces the stored user info and
 						// the application's map. Later reads of userId, name or userHeadPath then

@@ -124,7 +124,7 @@ public class UserLoginActivity extends BaseActivity {
 			});
 			
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("setView").toString(), e);
+			Log.e(tag, msg + "setView", e);
 		}
 	}
 

@@ -127,7 +127,7 @@ public class UserRegisterActivity extends BaseActivity {
 				}
 			});
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("setView").toString(), e);
+			Log.e(tag, msg + "setView", e);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class UserRegisterActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(tag, new StringBuilder(String.valueOf(msg)).append("login").toString(), e);
+			Log.e(tag, msg + "login", e);
 			handler.sendToastMessage("注册失败");
 			return false;
 		}

@@ -355,9 +355,9 @@ public class UserUpdateActivity extends BaseActivity {
             public Object doInBackground(Object... params) {
                 int type = (Integer) params[0];
                 String sdcardPicPath = (String) params[1];
-                String userHeadPaath = uploadFileByServer(sdcardPicPath, "/UploadServlet");
-                if (StringUtil.isNotEmpty(userHeadPaath)) {
-                    return updateUserHeadPath(type, userInfo.get("id"), userInfo.get("username"), userHeadPaath);
+                String uploadedPath = uploadFileByServer(sdcardPicPath, "/UploadServlet");
+                if (StringUtil.isNotEmpty(uploadedPath)) {
+                    return updateUserHeadPath(type, userInfo.get("id"), userInfo.get("username"), uploadedPath);
                 } else {
                     return "上传头像失败";
                 }
