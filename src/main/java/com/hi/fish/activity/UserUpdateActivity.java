@@ -735,10 +735,9 @@ public class UserUpdateActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A resultCode of -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED, so a cancelled
-        // camera, gallery or crop screen does nothing here.
+        // A cancelled camera, gallery or crop screen does nothing here.
         switch (resultCode) {
-        case -1:
+        case RESULT_OK:
             switch (requestCode) {
             case 0:
                 // Request code 0 passes RESULT_OK on and closes this screen.
@@ -813,7 +812,7 @@ public class UserUpdateActivity extends BaseActivity {
                 break;
             }
             break;
-        case 0:
+        case RESULT_CANCELED:
             break;
         default:
             break;
