@@ -153,7 +153,7 @@ public class FishPosterDetailActivity extends BaseActivity {
 		String result = null;
 		try {
 			boolean netWorkStatus = true;
-			//进入页面默认调用,jump为-1的时候避免第一次进行弹框提示
+			//进入页面默认调用,type为-1的时候避免第一次进行弹框提示
 			if (type != -1) {
 				netWorkStatus = ConnectUtil.netWorkStatusNoToast(activity);
 				if (!netWorkStatus) {
